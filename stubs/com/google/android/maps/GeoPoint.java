@@ -11,4 +11,12 @@ public class GeoPoint {
         _latitudeE6 = latitudeE6;
         _longitudeE6 = longitudeE6;
     }
+
+    public int getLatitudeE6() {
+        return _latitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return _longitudeE6;
+    }
 }

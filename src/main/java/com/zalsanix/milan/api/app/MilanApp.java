@@ -73,7 +73,7 @@ public class MilanApp extends Application {
 		try {
 			// If either class lookup fails, the flag and locale reads below are skipped, so every
 			// flag stays false and _currentLocale stays null.
-			this.locationSelectClass = Class.forName("com.zalsanix.milan.ui.activity.radius.LocationSelectActivity");
+			this.locationSelectClass = Class.forName("com.zalsanix.milan.ui.activity.radius.RadiusSelectActivity");
 			this.startupActivityClass = Class.forName("com.zalsanix.milan.ui.activity.splash.StartupScreenActivity");
 			// Each flag is read in its own try block, so a missing resource affects only that
 			// flag. Only the exact string "true" enables it. R$string is resolved under

@@ -41,6 +41,13 @@ public class OfferBannersManager {
         instance = null;
     }
 
+    /**
+     * The screen showing the banners is told when they arrive.
+     */
+    public void setListener(MilanTaskRunnerManager.LoadingDataListener listener) {
+        _listener = listener;
+    }
+
     public ArrayList<Offer> getBannerList() {
         return _bannerList;
     }

@@ -386,6 +386,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
                         includeOfferCategories);
 
                 locationsList = locationsXmlParser.parse(0);
+                localBuzzListManager.setLocationList(locationsList);
                 // The buzz list arrives in one request, so paging stays off. The scroll listener
                 // also skips buzz mode.
                 hasMore = false;
@@ -661,10 +662,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
                     hideLoadingStatusBar();
                 } else {
                     isLoading = true;
-                    // The page number is raised before the request, so the listener receives
-                    // results for the new page number.
-                    mPageNum++;
-
+                    // mPageNum is the last page loaded; the loader asks for the page after it.
                     milanTaskManager.startLoadLocationsList(loadingLocationsListerner, currentCategory, mPageNum);
                 }
 

@@ -23,7 +23,6 @@ import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
 import com.zalsanix.milan.api.managers.LocationsListsCacheManager;
-import com.zalsanix.milan.api.managers.OfferListManager;
 import com.zalsanix.milan.api.managers.OfferLocationCacheManager;
 import com.zalsanix.milan.api.managers.OffersNearListManager;
 import com.zalsanix.milan.api.parsers.LocationXmlParser;
@@ -499,7 +498,7 @@ public class OfferNearListActivity extends ListAndBannerActivity {
 
 	public void onClickMap(View v) {
 		try {
-			if (!OfferListManager.getInstance().getOfferList().isEmpty()) {
+			if (!offersListManager.getOfferList().isEmpty()) {
 
 				Intent nextIntent = new Intent(OfferNearListActivity.this, LocationsMapActivity.class);
 				nextIntent.putParcelableArrayListExtra("com.zalsanix.milan.m_offers", offersListManager.getOfferList());

@@ -1,0 +1,106 @@
+package com.zalsanix.milan.ui.activity.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.zalsanix.milan.BackgroundLoads;
+import com.zalsanix.milan.api.app.MilanApp;
+import com.zalsanix.milan.api.location.LocationLoader;
+import com.zalsanix.milan.api.pojo.Category;
+import com.zalsanix.milan.ui.R;
+import com.zalsanix.milan.ui.activity.outofarea.OutOfAreaActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import apiserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryListActivityTest {
+
+    private MilanApp app;
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start(18089);
+        app = (MilanApp) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BackgroundLoads.await();
+        server.stop();
+        app.deconstructInstances();
+    }
+
+    @Test
+    public void homeLoadsTheCategoriesAndEachTapOpensItsScreen() throws Exception {
+        fixAt(45.4642, 9.19);
+        CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
+        final ListView list = home.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() ? true : null);
+
+        int first = list.getHeaderViewsCount();
+        assertEquals(LimitedTimeOfferListActivity.class.getName(), tap(list, first).getComponent().getClassName());
+        assertEquals(OfferListActivity.class.getName(), tap(list, first + 1).getComponent().getClassName());
+        Intent buzz = tap(list, first + 2);
+        assertEquals(LocationsListActivity.class.getName(), buzz.getComponent().getClassName());
+        assertEquals(app.getString(R.string.title_local_buzz), category(buzz).getName());
+        Intent server = tap(list, first + 3);
+        assertEquals(LocationsListActivity.class.getName(), server.getComponent().getClassName());
+        assertEquals(1, category(server).getId());
+        assertEquals("Food & Drink", category(server).getName());
+    }
+
+    @Test
+    public void noCategoriesOpenTheOutOfAreaScreen() throws Exception {
+        fixAt(0, 0);
+        CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
+
+        Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(OutOfAreaActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(R.string.title_categories, next.getIntExtra(OutOfAreaActivity.TITLE_ID, 0));
+        assertTrue(home.isFinishing());
+    }
+
+    private void fixAt(double lat, double lng) {
+        LocationLoader loader = LocationLoader.getInstance(app);
+        loader.setFixedLocation("fix");
+        loader.setFixedLat(lat);
+        loader.setFixedLng(lng);
+    }
+
+    private Intent tap(ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static Category category(Intent intent) {
+        return intent.getParcelableExtra(LocationsListActivity.CATEGORY);
+    }
+
+    private static <T> T waitFor(Callable<T> state) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = state.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("state not reached within 10 s");
+    }
+}
