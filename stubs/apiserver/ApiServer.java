@@ -143,8 +143,13 @@ public class ApiServer {
         while (!_socket.isClosed()) {
             try {
                 Socket connection = _socket.accept();
-                _executor.execute(() -> serve(connection));
-            } catch (IOException | RejectedExecutionException e) {
+                try {
+                    _executor.execute(() -> serve(connection));
+                } catch (RejectedExecutionException e) {
+                    // accepted while stop() ran: closed, so the client is not left waiting
+                    connection.close();
+                }
+            } catch (IOException e) {
                 // closed by stop()
             }
         }

@@ -32,9 +32,9 @@ import java.util.ArrayList;
  */
 public class LocationsMapActivity extends MapActivity {
 
-    public static final String LOCS = "com.zalsanix.milan.m_locs";
-    public static final String OFFERS = "com.zalsanix.milan.m_offers";
-    public static final String MAP_TITLE = "MapTitle";
+    private static final String LOCS = "com.zalsanix.milan.m_locs";
+    private static final String OFFERS = "com.zalsanix.milan.m_offers";
+    private static final String MAP_TITLE = "MapTitle";
 
     private MilanApp milanapp;
 

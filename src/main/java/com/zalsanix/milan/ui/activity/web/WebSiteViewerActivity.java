@@ -13,7 +13,7 @@ import com.zalsanix.milan.ui.objects.MainMenuActivity;
  */
 public class WebSiteViewerActivity extends MainMenuActivity {
 
-    public static final String URL = "url";
+    private static final String URL = "url";
 
     private WebView webView;
 

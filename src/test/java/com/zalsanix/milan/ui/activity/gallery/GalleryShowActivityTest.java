@@ -1,0 +1,90 @@
+package com.zalsanix.milan.ui.activity.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.zalsanix.milan.api.app.MilanApp;
+import com.zalsanix.milan.api.location.LocationLoader;
+import com.zalsanix.milan.api.parsers.LocationXmlParser;
+import com.zalsanix.milan.api.pojo.Loc;
+import com.zalsanix.milan.api.utils.UrlUtil;
+import com.zalsanix.milan.ui.R;
+import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apiserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryShowActivityTest {
+
+    private MilanApp app;
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start(18089);
+        app = (MilanApp) RuntimeEnvironment.getApplication();
+        LocationLoader loader = LocationLoader.getInstance(app);
+        loader.setFixedLocation("Milano");
+        loader.setFixedLat(45.4642);
+        loader.setFixedLng(9.19);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        app.deconstructInstances();
+    }
+
+    @Test
+    public void showsTheLocationsImagesThroughTheLoaderWithADotMarkingThePageShown() throws Exception {
+        Loc loc = new LocationXmlParser(UrlUtil.composeLocationUrl(app, 1, 0f, "en", false), app,
+                app.getString(R.string.configurable_login_name), app.getString(R.string.configurable_login_password), false).parse(-1);
+        // As the location screen's gallery button starts it.
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(LocationShowActivity.L_LOCATION, loc);
+        Intent intent = new Intent(app, GalleryShowActivity.class);
+        intent.putExtras(bundle);
+        GalleryShowActivity gallery = Robolectric.buildActivity(GalleryShowActivity.class, intent).setup().get();
+
+        Gallery pages = gallery.findViewById(R.id.gallery_images_view);
+        LinearLayout dots = gallery.findViewById(R.id.gallery_page_indicator);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(2, dots.getChildCount());
+        assertEquals(R.drawable.gallery_page_dot_selected, dot(dots, 0));
+        assertEquals(R.drawable.gallery_page_dot, dot(dots, 1));
+
+        pages.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.gallery_page_dot, dot(dots, 0));
+        assertEquals(R.drawable.gallery_page_dot_selected, dot(dots, 1));
+
+        // The stand-in server has no image files: the loader's error leaves the placeholder.
+        View page = pages.getSelectedView();
+        for (int i = 0; i < 500 && page.findViewById(R.id.idProgressBar).getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        ImageView image = page.findViewById(R.id.idImage);
+        assertEquals(R.drawable.milan_lib_ui_location_default_small, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    private static int dot(LinearLayout dots, int index) {
+        return shadowOf(((ImageView) dots.getChildAt(index)).getDrawable()).getCreatedFromResId();
+    }
+}

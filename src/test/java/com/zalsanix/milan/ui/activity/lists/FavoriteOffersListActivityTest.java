@@ -1,0 +1,199 @@
+package com.zalsanix.milan.ui.activity.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zalsanix.milan.BackgroundLoads;
+import com.zalsanix.milan.api.app.MilanApp;
+import com.zalsanix.milan.api.location.LocationLoader;
+import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
+import com.zalsanix.milan.api.pojo.Loc;
+import com.zalsanix.milan.api.pojo.Offer;
+import com.zalsanix.milan.api.pojo.OfferCategory;
+import com.zalsanix.milan.ui.R;
+import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
+import com.zalsanix.milan.ui.activity.offer.OfferShowActivity;
+import com.zalsanix.milan.ui.activity.offer.OfferShowActivitySuper;
+import com.zalsanix.milan.ui.activity.outofarea.OutOfAreaActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import apiserver.ApiServer;
+
+/** The coupon book, reached from home's menu, on offers 1 and 4 (Dining, store 1 and 2) and 3 (Drinks, store 2). */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteOffersListActivityTest {
+
+    private MilanApp app;
+    private ApiServer server;
+    private SharedPreferences book;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start(18089);
+        app = (MilanApp) RuntimeEnvironment.getApplication();
+        LocationLoader loader = LocationLoader.getInstance(app);
+        loader.setFixedLocation("fix");
+        loader.setFixedLat(45.4642);
+        loader.setFixedLng(9.19);
+        // The app's start loaded the (then empty) book; the screen must load the one saved here.
+        BackgroundLoads.await();
+        FavoriteOffersListManager.destroyInstance();
+        FavoriteOffersListManager.getInstance(app, null);
+        book = app.getSharedPreferences("MilanFavoriteOffers", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BackgroundLoads.await();
+        server.stop();
+        app.deconstructInstances();
+        FavoriteOffersListManager.destroyInstance();
+    }
+
+    @Test
+    public void theBookShowsSectionsByCategoryOrStoreAndATapOpensTheOffer() throws Exception {
+        FavoriteOffersListActivity screen = open("1", "3", "4");
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> rows(list) == 2 ? true : null);
+        assertEquals("Dining (2)", section(list, 1).get_category_name());
+        assertEquals("Drinks (1)", section(list, 2).get_category_name());
+
+        tap(list, 1);
+        assertEquals(4, rows(list));
+        for (int row : new int[] {2, 3}) {
+            Offer offer = (Offer) list.getItemAtPosition(row);
+            Intent show = tap(list, row);
+            assertEquals(OfferShowActivity.class.getName(), show.getComponent().getClassName());
+            assertEquals(offer.getId(), ((Offer) show.getSerializableExtra(OfferShowActivitySuper.OFFER)).getId());
+            assertTrue(show.getBooleanExtra(OfferShowActivitySuper.FROM_COUPON_BOOK, false));
+        }
+        waitFor(() -> server.posted("offer_clicks.xml").size() == 2 ? true : null);
+
+        screen.findViewById(R.id.btn_sort_store).performClick();
+        assertTrue(screen.findViewById(R.id.btn_sort_store).isSelected());
+        assertEquals(2, rows(list));
+        assertEquals(1, section(list, 1).get_category_id().intValue());
+        assertTrue(section(list, 2).get_category_name().endsWith(" (2)"));
+        screen.findViewById(R.id.btn_sort_categories).performClick();
+        assertEquals("Dining (2)", section(list, 1).get_category_name());
+    }
+
+    @Test
+    public void theStoreButtonOpensThatStoresOffersAndATapThereOpensTheOffer() throws Exception {
+        FavoriteOffersListActivity screen = open("1", "3", "4");
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> rows(list) == 2 ? true : null);
+        screen.findViewById(R.id.btn_sort_store).performClick();
+
+        View header = list.getAdapter().getView(2, null, list);
+        header.findViewById(R.id.btn_open_store_offers).performClick();
+        Intent ex = shadowOf(app).getNextStartedActivity();
+        assertEquals(FavoriteOffersListExActivity.class.getName(), ex.getComponent().getClassName());
+        assertEquals("type_location", ex.getStringExtra("cat_type"));
+        Loc store = ex.getParcelableExtra(LocationShowActivity.L_LOCATION);
+        assertEquals(2, store.getOffers().size());
+
+        // The store's two offers, in their two offer categories, each section open.
+        FavoriteOffersListExActivity storeScreen = Robolectric.buildActivity(FavoriteOffersListExActivity.class, ex).setup().get();
+        ListView storeList = storeScreen.findViewById(android.R.id.list);
+        assertEquals(4, rows(storeList));
+        for (int row : new int[] {2, 4}) {
+            Intent show = tap(storeList, row);
+            assertEquals(((Offer) storeList.getItemAtPosition(row)).getId(), ((Offer) show.getSerializableExtra(OfferShowActivitySuper.OFFER)).getId());
+            assertTrue(show.getBooleanExtra(OfferShowActivitySuper.FROM_COUPON_BOOK, false));
+        }
+    }
+
+    @Test
+    public void deleteAsksFirstAndRemovesOnlyTheSelectedOffers() throws Exception {
+        FavoriteOffersListActivity screen = open("1", "3", "4");
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> rows(list) == 2 ? true : null);
+
+        // Nothing selected: the confirmed delete removes nothing.
+        screen.findViewById(R.id.header_button_edit_offers).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.lyEditControls).getVisibility());
+        deleteAndConfirm(screen);
+        assertEquals(View.GONE, screen.findViewById(R.id.lyEditControls).getVisibility());
+        waitFor(() -> rows(list) == 2 ? true : null);
+        assertEquals(3, book.getAll().size());
+
+        screen.findViewById(R.id.header_button_edit_offers).performClick();
+        screen.findViewById(R.id.ckb_select_all).performClick();
+        deleteAndConfirm(screen);
+        waitFor(() -> book.getAll().isEmpty() ? true : null);
+    }
+
+    @Test
+    public void anEmptyBookOpensTheOutOfAreaScreen() throws Exception {
+        FavoriteOffersListActivity screen = open();
+
+        Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(OutOfAreaActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(R.string.title_favorite_offers, next.getIntExtra(OutOfAreaActivity.TITLE_ID, 0));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Saves the offer ids in the book, then opens it from home's menu. */
+    private FavoriteOffersListActivity open(String... ids) {
+        SharedPreferences.Editor editor = book.edit();
+        for (String id : ids) {
+            editor.putString(id, id);
+        }
+        editor.commit();
+        CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_app_coupon_book);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(FavoriteOffersListActivity.class, intent).setup().get();
+    }
+
+    private static void deleteAndConfirm(FavoriteOffersListActivity screen) {
+        screen.findViewById(R.id.btn_delete_selected).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent tap(ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static OfferCategory section(ListView list, int position) {
+        return (OfferCategory) list.getItemAtPosition(position);
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
+    }
+
+    private static <T> T waitFor(Callable<T> state) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = state.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("state not reached within 10 s");
+    }
+}

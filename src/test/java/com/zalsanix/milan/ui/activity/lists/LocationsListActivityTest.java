@@ -1,0 +1,144 @@
+package com.zalsanix.milan.ui.activity.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zalsanix.milan.BackgroundLoads;
+import com.zalsanix.milan.api.app.MilanApp;
+import com.zalsanix.milan.api.location.LocationLoader;
+import com.zalsanix.milan.api.pojo.Loc;
+import com.zalsanix.milan.ui.R;
+import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
+import com.zalsanix.milan.ui.activity.map.LocationsMapActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import apiserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationsListActivityTest {
+
+    private MilanApp app;
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start(18089);
+        app = (MilanApp) RuntimeEnvironment.getApplication();
+        LocationLoader loader = LocationLoader.getInstance(app);
+        loader.setFixedLocation("fix");
+        loader.setFixedLat(45.4642);
+        loader.setFixedLng(9.19);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BackgroundLoads.await();
+        server.stop();
+        app.deconstructInstances();
+    }
+
+    @Test
+    public void aCategoryPagesOnScrollAndATapTracksAndOpensTheLocation() throws Exception {
+        LocationsListActivity screen = open(3);
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> rows(list) == 10 ? true : null);
+
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> rows(list) == 11 ? true : null);
+        assertEquals("San Siro Sports Bar", ((Loc) list.getItemAtPosition(11)).getName());
+
+        for (int row : new int[] {1, 11}) {
+            Loc loc = (Loc) list.getItemAtPosition(row);
+            Intent show = tap(list, row);
+            assertEquals(LocationShowActivity.class.getName(), show.getComponent().getClassName());
+            assertEquals(loc.getId(), ((Loc) show.getParcelableExtra(LocationShowActivity.L_LOCATION)).getId());
+        }
+        waitFor(() -> server.posted("location_clicks.xml").size() == 2 ? true : null);
+
+        screen.findViewById(R.id.mapBttn).performClick();
+        Intent map = shadowOf(app).getNextStartedActivity();
+        assertEquals(LocationsMapActivity.class.getName(), map.getComponent().getClassName());
+        ArrayList<Loc> onMap = map.getParcelableArrayListExtra("com.zalsanix.milan.m_locs");
+        assertEquals(11, onMap.size());
+    }
+
+    @Test
+    public void refreshRestartsAtPageOneAndTheRefreshRowOpensNothing() throws Exception {
+        LocationsListActivity screen = open(3);
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> rows(list) == 10 ? true : null);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> rows(list) == 11 ? true : null);
+
+        assertNull(tap(list, 0));
+        list.findViewById(R.id.ptr_id_header).performClick();
+        waitFor(() -> rows(list) == 10 ? true : null);
+    }
+
+    @Test
+    public void theBuzzCategoryShowsTheBuzzListWithItsInfoPanel() throws Exception {
+        LocationsListActivity screen = open(2);
+        ListView list = screen.findViewById(android.R.id.list);
+        // The buzz request asks for every Nightlife location around, four of them; home's own
+        // buzz list held only the two found by its keyword.
+        waitFor(() -> rows(list) == 4 ? true : null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rlBuzz).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.bannerAds).getVisibility());
+
+        View info = screen.findViewById(R.id.svBuzzInfo);
+        screen.findViewById(R.id.btnBuzzInfo).performClick();
+        assertEquals(View.VISIBLE, info.getVisibility());
+        screen.findViewById(R.id.btnBuzzInfo).performClick();
+        assertEquals(View.GONE, info.getVisibility());
+
+        list.setSelection(list.getCount() - 1);
+        list.findViewById(R.id.ptr_id_header).performClick();
+        waitFor(() -> rows(list) == 4 && screen.findViewById(R.id.lyNextPage).getVisibility() == View.GONE ? true : null);
+    }
+
+    /** Home as the user sees it, then a tap on its row at the given place after the header. */
+    private LocationsListActivity open(int row) throws Exception {
+        CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
+        ListView categories = home.findViewById(android.R.id.list);
+        waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 4 ? true : null);
+        Intent intent = tap(categories, categories.getHeaderViewsCount() + row);
+        return Robolectric.buildActivity(LocationsListActivity.class, intent).setup().get();
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
+    }
+
+    private Intent tap(ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static <T> T waitFor(Callable<T> state) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = state.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("state not reached within 10 s");
+    }
+}

@@ -1,0 +1,157 @@
+package com.zalsanix.milan.ui.activity.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zalsanix.milan.BackgroundLoads;
+import com.zalsanix.milan.api.app.MilanApp;
+import com.zalsanix.milan.api.location.LocationLoader;
+import com.zalsanix.milan.api.managers.LocationsListsCacheManager;
+import com.zalsanix.milan.api.managers.OfferListManager;
+import com.zalsanix.milan.api.pojo.Loc;
+import com.zalsanix.milan.api.pojo.Offer;
+import com.zalsanix.milan.ui.R;
+import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
+import com.zalsanix.milan.ui.activity.map.LocationsMapActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import apiserver.ApiServer;
+
+/** Offers near, reached from home's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class OfferNearListActivityTest {
+
+    private MilanApp app;
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start(18089);
+        app = (MilanApp) RuntimeEnvironment.getApplication();
+        LocationLoader loader = LocationLoader.getInstance(app);
+        loader.setFixedLocation("fix");
+        loader.setFixedLat(45.4642);
+        loader.setFixedLng(9.19);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BackgroundLoads.await();
+        server.stop();
+        app.deconstructInstances();
+    }
+
+    @Test
+    public void offersNearPageOnScrollAndATapOpensTheOffersLocation() throws Exception {
+        OfferNearListActivity screen = open();
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> rows(list) == 10 ? true : null);
+
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> rows(list) > 10 ? true : null);
+
+        for (int row : new int[] {1, 11}) {
+            Offer offer = (Offer) list.getItemAtPosition(row);
+            shadowOf(list).performItemClick(row);
+            Intent location = waitFor(() -> shadowOf(app).getNextStartedActivity());
+            assertEquals(LocationShowActivity.class.getName(), location.getComponent().getClassName());
+            assertEquals(offer.getLocation_id(), ((Loc) location.getParcelableExtra(LocationShowActivity.L_LOCATION)).getId());
+        }
+    }
+
+    @Test
+    public void theSearchBarFiltersByKeywordAndAnEmptyKeywordListsThemAll() throws Exception {
+        OfferNearListActivity screen = open();
+        ListView list = screen.findViewById(android.R.id.list);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.lySearchBar).getVisibility());
+        waitFor(() -> rows(list) == 10 ? true : null);
+
+        search(screen, "spritz");
+        waitFor(() -> rows(list) == 2 ? true : null);
+        for (int row : new int[] {1, 2}) {
+            Offer offer = (Offer) list.getItemAtPosition(row);
+            assertTrue((offer.getHeadline() + offer.getSubheading()).toLowerCase().contains("spritz"));
+        }
+
+        search(screen, "");
+        waitFor(() -> rows(list) == 10 ? true : null);
+    }
+
+    @Test
+    public void theMapShowsTheOffersNearEvenWithoutTopDeals() throws Exception {
+        OfferNearListActivity screen = open();
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> rows(list) == 10 ? true : null);
+        BackgroundLoads.await();
+        OfferListManager.getInstance().setOfferList(new ArrayList<Offer>());
+
+        screen.findViewById(R.id.mapBttn).performClick();
+        Intent map = shadowOf(app).getNextStartedActivity();
+        assertEquals(LocationsMapActivity.class.getName(), map.getComponent().getClassName());
+        ArrayList<Offer> onMap = map.getParcelableArrayListExtra("com.zalsanix.milan.m_offers");
+        assertEquals(10, onMap.size());
+    }
+
+    @Test
+    public void theMenusLocationChoiceClearsTheCachedListsAndIsPassedBackAsOk() throws Exception {
+        OfferNearListActivity screen = open();
+        LocationsListsCacheManager.getInstance().addLocationDataSet("1", new ArrayList<Loc>(), new Date());
+
+        shadowOf(screen).clickMenuItem(R.id.menu_app_radius_select);
+        ShadowActivity.IntentForResult choice = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(1, choice.requestCode);
+        shadowOf(screen).receiveResult(choice.intent, Activity.RESULT_OK, null);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertFalse(LocationsListsCacheManager.getInstance().containsKey("1"));
+    }
+
+    private OfferNearListActivity open() {
+        CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_app_offers_near);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(OfferNearListActivity.class, intent).setup().get();
+    }
+
+    private static void search(OfferNearListActivity screen, String keyword) {
+        ((EditText) screen.findViewById(R.id.txt_search)).setText(keyword);
+        screen.findViewById(R.id.btn_search).performClick();
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
+    }
+
+    private static <T> T waitFor(Callable<T> state) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = state.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("state not reached within 10 s");
+    }
+}

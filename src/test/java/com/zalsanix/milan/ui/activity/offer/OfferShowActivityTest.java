@@ -1,0 +1,219 @@
+package com.zalsanix.milan.ui.activity.offer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.zalsanix.milan.BackgroundLoads;
+import com.zalsanix.milan.api.app.MilanApp;
+import com.zalsanix.milan.api.location.LocationLoader;
+import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
+import com.zalsanix.milan.api.pojo.Offer;
+import com.zalsanix.milan.ui.R;
+import com.zalsanix.milan.ui.activity.facebook.FacebookShareActivity;
+import com.zalsanix.milan.ui.activity.lists.CategoryListActivity;
+import com.zalsanix.milan.ui.activity.lists.FavoriteOffersListActivity;
+import com.zalsanix.milan.ui.activity.lists.OfferListActivity;
+import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
+import com.zalsanix.milan.ui.activity.map.LocationsMapActivity;
+import com.zalsanix.milan.ui.activity.twitter.TwitterAuthActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import apiserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferShowActivityTest {
+
+    private MilanApp app;
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start(18089);
+        app = (MilanApp) RuntimeEnvironment.getApplication();
+        LocationLoader loader = LocationLoader.getInstance(app);
+        loader.setFixedLocation("fix");
+        loader.setFixedLat(45.4642);
+        loader.setFixedLng(9.19);
+        BackgroundLoads.await();
+        FavoriteOffersListManager.destroyInstance();
+        FavoriteOffersListManager.getInstance(app, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BackgroundLoads.await();
+        server.stop();
+        app.deconstructInstances();
+        FavoriteOffersListManager.destroyInstance();
+    }
+
+    @Test
+    public void likeAndDislikePostTheRatingAndTheScreenKeepsIt() throws Exception {
+        List<Intent> offers = offerScreensOfTheFirstTopDeal();
+        show(offers.get(0)).findViewById(R.id.offershow_button_like).performClick();
+        show(offers.get(1)).findViewById(R.id.offershow_button_dislike).performClick();
+
+        waitFor(() -> server.posted("ratings.xml").size() == 2 ? true : null);
+        assertTrue(ratingOf(offers.get(0)).contains("<value>1</value>"));
+        assertTrue(ratingOf(offers.get(1)).contains("<value>-1</value>"));
+        OfferShowActivity liked = show(offers.get(0));
+        assertFalse(liked.findViewById(R.id.offershow_button_like).isEnabled());
+        assertTrue(liked.findViewById(R.id.offershow_button_dislike).isEnabled());
+        assertFalse(show(offers.get(1)).findViewById(R.id.offershow_button_dislike).isEnabled());
+    }
+
+    @Test
+    public void addToCouponBookStoresTheIdOnceAndReloadsTheFavorites() throws Exception {
+        List<Intent> offers = offerScreensOfTheFirstTopDeal();
+        SharedPreferences book = app.getSharedPreferences("MilanFavoriteOffers", Context.MODE_PRIVATE);
+        for (Intent offer : offers) {
+            show(offer).findViewById(R.id.header_button_add_offer).performClick();
+            assertEquals(app.getString(R.string.coupon_added_offer), ShadowToast.getTextOfLatestToast());
+            String id = String.valueOf(offer(offer).getId());
+            assertEquals(id, book.getString(id, null));
+        }
+        FavoriteOffersListManager favorites = FavoriteOffersListManager.getInstance(null, null);
+        waitFor(() -> favorites.getHasList() && favorites.getOfferList().size() == offers.size() ? true : null);
+
+        show(offers.get(0)).findViewById(R.id.header_button_add_offer).performClick();
+        assertEquals(app.getString(R.string.coupon_already_has_offer), ShadowToast.getTextOfLatestToast());
+        assertEquals(offers.size(), book.getAll().size());
+    }
+
+    @Test
+    public void shareGoesThroughTheChooserToFacebookTwitterAndEmail() throws Exception {
+        Intent offer = offerScreensOfTheFirstTopDeal().get(0);
+        OfferShowActivity screen = show(offer);
+        String headline = offer(offer).getHeadline();
+
+        Intent facebook = share(screen, 0);
+        assertEquals(FacebookShareActivity.class.getName(), facebook.getComponent().getClassName());
+        assertTrue(facebook.getStringExtra("facebook.attachment").contains(headline));
+        Intent twitter = share(screen, 1);
+        assertEquals(TwitterAuthActivity.class.getName(), twitter.getComponent().getClassName());
+        assertTrue(twitter.getStringExtra("content.to.tweet").contains("/offers/" + offer(offer).getId()));
+        Intent email = share(screen, 2);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals(headline, email.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // Three registrations, one per service, and the tweet text.
+        waitFor(() -> server.posted("offer_shares.xml").size() == 4 ? true : null);
+        String posted = String.join("", server.posted("offer_shares.xml"));
+        for (String service : new String[] {"Facebook", "Twitter", "Email"}) {
+            assertTrue(posted.contains("<service>" + service + "</service>"));
+        }
+    }
+
+    @Test
+    public void theImageZoomsInAndOutAndOnlyTheCouponBookShowsTheMap() throws Exception {
+        OfferShowActivity screen = show(offerScreensOfTheFirstTopDeal().get(0));
+        View zoomed = screen.findViewById(R.id.rl_offer_zoomed_image);
+        for (int opener : new int[] {R.id.btn_offer_image_zoom, R.id.rl_offershow_image_wraper}) {
+            screen.findViewById(opener).performClick();
+            assertEquals(View.VISIBLE, zoomed.getVisibility());
+            screen.findViewById(R.id.btn_offer_image_zoom_out).performClick();
+            assertEquals(View.GONE, zoomed.getVisibility());
+        }
+        assertEquals(View.GONE, screen.findViewById(R.id.ly_btn_offer_map).getVisibility());
+
+        app.getSharedPreferences("MilanFavoriteOffers", Context.MODE_PRIVATE).edit().putString("3", "3").commit();
+        CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_app_coupon_book);
+        FavoriteOffersListActivity book = Robolectric.buildActivity(FavoriteOffersListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView list = book.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3 ? true : null);
+        shadowOf(list).performItemClick(2);
+        OfferShowActivity fromBook = show(shadowOf(app).getNextStartedActivity());
+
+        fromBook.findViewById(R.id.ly_btn_offer_map).performClick();
+        Intent map = shadowOf(app).getNextStartedActivity();
+        assertEquals(LocationsMapActivity.class.getName(), map.getComponent().getClassName());
+        ArrayList<Offer> onMap = map.getParcelableArrayListExtra("com.zalsanix.milan.m_offers");
+        assertEquals(3, onMap.get(0).getId());
+        assertEquals(onMap.get(0).getLocation_name(), map.getStringExtra("MapTitle"));
+    }
+
+    /** Home, top deals, the first deal's location, then a tap on each of its offers there. */
+    private List<Intent> offerScreensOfTheFirstTopDeal() throws Exception {
+        CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
+        ListView categories = home.findViewById(android.R.id.list);
+        waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 2 ? true : null);
+        shadowOf(categories).performItemClick(categories.getHeaderViewsCount() + 1);
+        OfferListActivity deals = Robolectric.buildActivity(OfferListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView dealsList = deals.findViewById(android.R.id.list);
+        waitFor(() -> dealsList.getAdapter() != null && dealsList.getAdapter().getCount() > 1 ? true : null);
+        shadowOf(dealsList).performItemClick(1);
+        Intent location = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        LocationShowActivity place = Robolectric.buildActivity(LocationShowActivity.class, location).setup().get();
+
+        ListView offers = place.findViewById(R.id.locshow_offerlistview);
+        List<Intent> screens = new ArrayList<Intent>();
+        for (int row = 1; row < offers.getAdapter().getCount(); row++) {
+            shadowOf(offers).performItemClick(row);
+            screens.add(shadowOf(app).getNextStartedActivity());
+        }
+        assertEquals(2, screens.size());
+        return screens;
+    }
+
+    private OfferShowActivity show(Intent intent) {
+        return Robolectric.buildActivity(OfferShowActivity.class, intent).setup().get();
+    }
+
+    private Intent share(OfferShowActivity screen, int choice) {
+        screen.findViewById(R.id.header_button_share).performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ((ViewGroup) chooser.findViewById(R.id.vgItems)).getChildAt(choice).performClick();
+        assertFalse(chooser.isShowing());
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static Offer offer(Intent intent) {
+        return (Offer) intent.getSerializableExtra(OfferShowActivitySuper.OFFER);
+    }
+
+    private String ratingOf(Intent intent) {
+        for (String body : server.posted("ratings.xml")) {
+            if (body.contains("<offer_id>" + offer(intent).getId() + "</offer_id>")) {
+                return body;
+            }
+        }
+        return "";
+    }
+
+    private static <T> T waitFor(Callable<T> state) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = state.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("state not reached within 10 s");
+    }
+}
