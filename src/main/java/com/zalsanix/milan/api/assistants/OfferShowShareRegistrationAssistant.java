@@ -2,8 +2,6 @@ package com.zalsanix.milan.api.assistants;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.AsyncTask;
-import android.util.Log;
 
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.utils.DeviceUtil;
@@ -25,9 +23,9 @@ public class OfferShowShareRegistrationAssistant {
      * @param adSource   the campaign the share is credited to
      */
     public static void postRegistration(Context context, String locale, String campaignId, Offer offer,
-                                        String adSource, String service, final String login, final String password) {
-        final String url = UrlUtil.composeOfferShareRegistrationUrl((Application) context.getApplicationContext(), locale);
-        final String xml = "<offer_share>"
+                                        String adSource, String service, String login, String password) {
+        String url = UrlUtil.composeOfferShareRegistrationUrl((Application) context.getApplicationContext(), locale);
+        String xml = "<offer_share>"
                 + XmlPost.element("phone_number", DeviceUtil.getUUID(context))
                 + XmlPost.element("offer_id", offer.getId())
                 + XmlPost.element("category_id", offer.getCategory_id())
@@ -36,16 +34,6 @@ public class OfferShowShareRegistrationAssistant {
                 + XmlPost.element("service", service)
                 + "</offer_share>";
 
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    XmlPost.post(url, login, password, xml);
-                } catch (Exception e) {
-                    Log.e(TAG, e.toString());
-                }
-                return null;
-            }
-        }.execute();
+        XmlPost.postInBackground(TAG, url, login, password, xml);
     }
 }

@@ -1,6 +1,8 @@
 package com.zalsanix.milan.api.assistants;
 
+import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.Log;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -14,15 +16,15 @@ import org.apache.http.util.EntityUtils;
 import java.io.IOException;
 
 /**
- * The assistants' POST: one XML document with basic credentials, as TrackUtil sends its views and
- * clicks.
+ * The app's POST of one XML document with basic credentials (the assistants, the feedback screen),
+ * as TrackUtil sends its views and clicks.
  */
-class XmlPost {
+public class XmlPost {
 
     /**
      * Posts xml to url and returns the answer's body; a status outside 2xx throws.
      */
-    static String post(String url, String username, String password, String xml) throws IOException {
+    public static String post(String url, String username, String password, String xml) throws IOException {
         HttpPost httppost = new HttpPost(url);
 
         StringEntity se = new StringEntity(xml, HTTP.UTF_8);
@@ -45,9 +47,26 @@ class XmlPost {
     }
 
     /**
+     * Posts xml in the background; a failure is only logged under tag.
+     */
+    static void postInBackground(final String tag, final String url, final String username, final String password, final String xml) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    post(url, username, password, xml);
+                } catch (Exception e) {
+                    Log.e(tag, e.toString());
+                }
+                return null;
+            }
+        }.execute();
+    }
+
+    /**
      * One element with its text escaped.
      */
-    static String element(String name, Object value) {
+    public static String element(String name, Object value) {
         return "<" + name + ">" + TextUtils.htmlEncode(String.valueOf(value)) + "</" + name + ">";
     }
 }

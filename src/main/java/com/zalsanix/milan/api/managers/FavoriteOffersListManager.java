@@ -1,7 +1,5 @@
 package com.zalsanix.milan.api.managers;
 
-import android.os.AsyncTask;
-
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.taskrunners.MilanFavoriteOffersLoader;
@@ -49,7 +47,7 @@ public class FavoriteOffersListManager {
     }
 
     public boolean isLoadingFavoriteOffers() {
-        return _loader != null && _loader.getStatus() != AsyncTask.Status.FINISHED && !_loader.isCancelled();
+        return MilanTaskRunnerManager.isRunning(_loader);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.zalsanix.milan.api.managers;
 
-import android.os.AsyncTask;
-
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.taskrunners.MilanLocationsNearLoader;
@@ -55,7 +53,7 @@ public class LocationsNearListManager {
     }
 
     public boolean isLoadingLocations() {
-        return _loader != null && _loader.getStatus() != AsyncTask.Status.FINISHED && !_loader.isCancelled();
+        return MilanTaskRunnerManager.isRunning(_loader);
     }
 
     public void cancelLoadingLocationsNear() {

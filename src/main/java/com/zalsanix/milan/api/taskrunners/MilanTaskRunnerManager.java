@@ -77,7 +77,10 @@ public class MilanTaskRunnerManager {
         instance = null;
     }
 
-    private static boolean isRunning(AsyncTask<?, ?, ?> task) {
+    /**
+     * True while the task is neither finished nor cancelled; also used by the managers' loads.
+     */
+    public static boolean isRunning(AsyncTask<?, ?, ?> task) {
         return task != null && task.getStatus() != AsyncTask.Status.FINISHED && !task.isCancelled();
     }
 

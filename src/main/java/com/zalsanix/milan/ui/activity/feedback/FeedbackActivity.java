@@ -2,26 +2,18 @@ package com.zalsanix.milan.ui.activity.feedback;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.zalsanix.milan.api.assistants.XmlPost;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.utils.DeviceUtil;
 import com.zalsanix.milan.api.utils.UrlUtil;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
 import com.zalsanix.milan.ui.objects.MainMenuActivity;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.protocol.HTTP;
 
 /**
  * The user's feedback about the Loc it is given, posted to the feedbacks endpoint
@@ -55,33 +47,21 @@ public class FeedbackActivity extends MainMenuActivity {
 
     /**
      * Posts {@code <feedback><phone_number/><location_id/><campaign_id/><comments/></feedback>}
-     * with the app's login, as TrackUtil posts; the result says whether the server took it.
+     * with the app's login through XmlPost; the result says whether the server took it.
      */
     private class SendFeedbackTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(String... params) {
             String xml = "<feedback>"
-                    + "<phone_number>" + DeviceUtil.getUUID(FeedbackActivity.this) + "</phone_number>"
-                    + "<location_id>" + currentLoc.getId() + "</location_id>"
-                    + "<campaign_id>" + UrlUtil.getCampaignId(FeedbackActivity.this) + "</campaign_id>"
-                    + "<comments>" + TextUtils.htmlEncode(params[0]) + "</comments>"
+                    + XmlPost.element("phone_number", DeviceUtil.getUUID(FeedbackActivity.this))
+                    + XmlPost.element("location_id", currentLoc.getId())
+                    + XmlPost.element("campaign_id", UrlUtil.getCampaignId(FeedbackActivity.this))
+                    + XmlPost.element("comments", params[0])
                     + "</feedback>";
             try {
-                HttpPost httppost = new HttpPost(UrlUtil.composeFeedbackUrl(getApplication()));
-
-                StringEntity se = new StringEntity(xml, HTTP.UTF_8);
-                se.setContentType("text/xml");
-                httppost.setHeader("Content-Type", "text/xml;charset=UTF-8");
-                httppost.setEntity(se);
-
-                DefaultHttpClient httpClient = new DefaultHttpClient();
-                httpClient.getCredentialsProvider().setCredentials(
-                        new AuthScope(null, -1),
-                        new UsernamePasswordCredentials(getString(R.string.configurable_login_name), getString(R.string.configurable_login_password)));
-
-                HttpResponse response = httpClient.execute(httppost);
-                return response.getStatusLine().getStatusCode() / 100 == 2;
+                XmlPost.post(UrlUtil.composeFeedbackUrl(getApplication()), getString(R.string.configurable_login_name), getString(R.string.configurable_login_password), xml);
+                return true;
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
                 return false;

@@ -16,7 +16,6 @@ import com.zalsanix.milan.api.managers.CategoryListManager;
 import com.zalsanix.milan.api.pojo.Category;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.ui.R;
-import com.zalsanix.milan.ui.activity.outofarea.OutOfAreaActivity;
 import com.zalsanix.milan.ui.objects.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -120,15 +119,8 @@ public class CategoryListActivity extends ListAndBannerActivity {
             categoryAdapter = new CategoryAdapter(this, new ArrayList<Category>(CategoryListManager.getInstance().getCategoryList()));
             list.setAdapter(categoryAdapter);
         } else {
-            showOutOfArea();
+            showOutOfArea(R.string.title_categories);
         }
-    }
-
-    private void showOutOfArea() {
-        Intent intent = new Intent(getApplicationContext(), OutOfAreaActivity.class);
-        intent.putExtra(OutOfAreaActivity.TITLE_ID, R.string.title_categories);
-        startActivity(intent);
-        finish();
     }
 
     AdapterView.OnItemClickListener OICL = new AdapterView.OnItemClickListener() {

@@ -19,7 +19,6 @@ import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.api.utils.UrlUtil;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
-import com.zalsanix.milan.ui.activity.outofarea.OutOfAreaActivity;
 import com.zalsanix.milan.ui.adapters.OfferAdapter;
 import com.zalsanix.milan.ui.objects.PullToRefreshListView;
 
@@ -97,16 +96,6 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
         }
     }
 
-    private void showOutOfArea() {
-        if (isHidden) {
-            return;
-        }
-        Intent intent = new Intent(getApplicationContext(), OutOfAreaActivity.class);
-        intent.putExtra(OutOfAreaActivity.TITLE_ID, R.string.title_time_limited_offers);
-        startActivity(intent);
-        finish();
-    }
-
     private void startLoadingOfferLocations() {
         loadOfferLocationsTask = MilanOfferLocationTask.getNewInstance(milanapp, null);
         loadOfferLocationsTask.execute(limitedOffersManager.getLimitedTimeOfferList().toArray());
@@ -131,7 +120,7 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
                 list.setAdapter(offerAdapter);
                 startLoadingOfferLocations();
             } else {
-                showOutOfArea();
+                showOutOfArea(R.string.title_time_limited_offers);
             }
         }
     };

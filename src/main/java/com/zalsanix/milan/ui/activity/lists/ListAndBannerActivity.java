@@ -1,6 +1,7 @@
 package com.zalsanix.milan.ui.activity.lists;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.api.utils.UrlUtil;
 import com.zalsanix.milan.ui.R;
+import com.zalsanix.milan.ui.activity.outofarea.OutOfAreaActivity;
 import com.zalsanix.milan.ui.objects.HeaderTextView;
 import com.zalsanix.milan.ui.objects.MainMenuActivity;
 import com.zalsanix.milan.ui.objects.PullToRefreshListView;
@@ -101,6 +103,20 @@ public class ListAndBannerActivity extends MainMenuActivity {
     protected void hideLoadingStatusBar() {
         findViewById(R.id.progress_bar).setVisibility(View.GONE);
         findViewById(R.id.lyNextPage).setVisibility(View.GONE);
+    }
+
+    /**
+     * Opens the out-of-area screen under the given title in place of this one, unless this screen
+     * is in the background.
+     */
+    protected void showOutOfArea(int titleId) {
+        if (isHidden) {
+            return;
+        }
+        Intent intent = new Intent(getApplicationContext(), OutOfAreaActivity.class);
+        intent.putExtra(OutOfAreaActivity.TITLE_ID, titleId);
+        startActivity(intent);
+        finish();
     }
 
     protected void showAlert(String message) {
