@@ -1,20 +1,24 @@
 package com.zalsanix.milan;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.idle;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.simulateFix;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,7 +47,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,17 +63,15 @@ import apiserver.ApiServer;
 @Config(qualifiers = "w360dp-h800dp-hdpi")
 public class StartAppTest {
 
-    private static final int PORT = 18089;
     private static final File SCREENS = new File("target/screens");
 
     private ApiServer server;
-    private Application app;
+    private final MilanApp app = app();
     private int shots = 0;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(PORT);
-        app = RuntimeEnvironment.getApplication();
+        server = startServer();
         SCREENS.mkdirs();
         for (File old : SCREENS.listFiles()) {
             old.delete();
@@ -80,30 +80,24 @@ public class StartAppTest {
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        ((MilanApp) app).deconstructInstances();
+        stop(server, app);
     }
 
     @Test
     public void startsAndReachesHomeWithTheServerCategories() throws Exception {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<?> splash = start(launch);
         show(splash);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.4642);
-        fix.setLongitude(9.19);
-        shadowOf(lm).simulateLocation(fix);
+        simulateFix(45.4642, 9.19);
 
         AlertDialog prompt = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
         show(prompt.getWindow().getDecorView(), "notifications prompt");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        ActivityController<?> startup = next(splash, shadowOf(app).getNextStartedActivity());
+        ActivityController<?> startup = next(splash, nextStarted());
         show(startup);
         Dialog help = ShadowDialog.getLatestDialog();
         show(help.getWindow().getDecorView(), "help dialog");
@@ -117,7 +111,7 @@ public class StartAppTest {
         shadowOf(startup.get()).receiveResult(choice.intent, shadowOf(radius.get()).getResultCode(), null);
         end(radius);
 
-        ActivityController<?> home = next(startup, shadowOf(app).getNextStartedActivity());
+        ActivityController<?> home = next(startup, nextStarted());
         final ListView list = home.get().findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() ? true : null);
         show(home);
@@ -204,21 +198,5 @@ public class StartAppTest {
             names.add(m.group(1).replace("&amp;", "&"));
         }
         return names;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 750; i++) {
-            idle();
-            T value = state.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("state not reached within 15 s");
     }
 }

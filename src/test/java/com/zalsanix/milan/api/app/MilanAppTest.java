@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.zalsanix.milan.BackgroundLoads;
+import com.zalsanix.milan.TestApp;
 import com.zalsanix.milan.ui.activity.splash.StartupScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
@@ -19,7 +18,7 @@ public class MilanAppTest {
 
     @Test
     public void flagsAndLocaleAreReadFromTheResources() throws Exception {
-        MilanApp app = (MilanApp) RuntimeEnvironment.getApplication();
+        MilanApp app = TestApp.app();
 
         assertSame(StartupScreenActivity.class, app.getStartupActivityClass());
         assertTrue(app.getLoadingForFeatured());
@@ -28,7 +27,6 @@ public class MilanAppTest {
         assertTrue(app.getLoadingForLocationsNear());
         assertTrue(app.getLoadingOffersNear());
         assertEquals(Locale.ENGLISH, app.getAppLocale());
-        BackgroundLoads.await();
-        app.deconstructInstances();
+        TestApp.stop(null, app);
     }
 }

@@ -1,10 +1,11 @@
 package com.zalsanix.milan.api.assistants;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.pojo.Offer;
@@ -15,10 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
@@ -32,23 +30,21 @@ public class AssistantsTest {
     private static final String LOGIN = "milan";
     private static final String PASSWORD = "milan-secret";
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
     private Offer offer;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
+        server = startServer();
         offer = new Offer();
         offer.setId(5);
         offer.setCategory_id(2);
     }
 
     @After
-    public void tearDown() {
-        server.stop();
-        app.deconstructInstances();
+    public void tearDown() throws Exception {
+        stop(server, app);
     }
 
     @Test
@@ -73,13 +69,5 @@ public class AssistantsTest {
         server.stop();
         assertEquals("Look: Pizza",
                 OfferShareTwitterTweetAssistant.runObtainShareTextThread(app, url, "7", 5, 2, "Pizza", "Look:", LOGIN, PASSWORD));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached in 10 s", condition.call());
     }
 }

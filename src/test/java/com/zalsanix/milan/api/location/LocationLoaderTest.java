@@ -1,5 +1,9 @@
 package com.zalsanix.milan.api.location;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.awaitLoads;
+import static com.zalsanix.milan.TestApp.simulateFix;
+import static com.zalsanix.milan.TestApp.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
 
 import org.junit.After;
@@ -19,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -27,21 +27,20 @@ import org.robolectric.shadows.ShadowLocationManager;
 @Config(application = MilanApp.class)
 public class LocationLoaderTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ShadowLocationManager shadowLocationManager;
 
     @Before
     public void setUp() throws InterruptedException {
-        BackgroundLoads.await();
-        app = (MilanApp) RuntimeEnvironment.getApplication();
+        awaitLoads();
         shadowLocationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         // A loader left by an earlier test would listen to that test's LocationManager.
         LocationLoader.destroyInstance();
     }
 
     @After
-    public void tearDown() {
-        app.deconstructInstances();
+    public void tearDown() throws Exception {
+        stop(null, app);
     }
 
     @Test
@@ -49,12 +48,7 @@ public class LocationLoaderTest {
         LocationLoader loader = LocationLoader.getInstance(app);
         assertTrue(loader.enableLocationManager(true));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.4642);
-        fix.setLongitude(9.19);
-        fix.setTime(System.currentTimeMillis());
-        shadowLocationManager.simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        simulateFix(45.4642, 9.19);
         assertEquals(45.4642, loader.getCurrentLocation().getLatitude(), 1e-9);
 
         loader.setFixedLocation("Bergamo");

@@ -1,17 +1,19 @@
 package com.zalsanix.milan.api.parsers;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.zalsanix.milan.R;
+import com.zalsanix.milan.TestApp;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.NewsEventsListManager;
 import com.zalsanix.milan.api.pojo.Category;
 import com.zalsanix.milan.api.pojo.Loc;
@@ -27,12 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
@@ -43,25 +43,18 @@ import apiserver.ApiServer;
 @Config(application = MilanApp.class)
 public class ApiServerExchangeTest {
 
-    private static final int PORT = 18089;
-
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(PORT);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("Milano");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
+        server = startServer();
+        fixAt(45.4642, 9.19);
     }
 
     @After
-    public void tearDown() {
-        if (server != null) server.stop();
-        app.deconstructInstances();
+    public void tearDown() throws Exception {
+        stop(server, app);
     }
 
     @Test
@@ -96,7 +89,7 @@ public class ApiServerExchangeTest {
     @Test
     public void refusedLoginReportsTheErrorAndKeepsTheStoredNewsEvents() throws Exception {
         server.stop();
-        server = ApiServer.start(PORT, "milan", "another-secret");
+        server = ApiServer.start(TestApp.PORT, "milan", "another-secret");
         ArrayList<NewsEvent> held = new ArrayList<NewsEvent>();
         NewsEventsListManager.getInstance().setNewsEventsList(held);
         final List<String> progress = new ArrayList<String>();
@@ -127,14 +120,6 @@ public class ApiServerExchangeTest {
 
         waitFor(() -> !results.isEmpty());
         assertEquals("null", results.get(0));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached in 10 s", condition.call());
     }
 
     private static class Listener implements MilanTaskRunnerManager.LoadingDataListener {

@@ -1,16 +1,15 @@
 package com.zalsanix.milan.api.taskrunners;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.reset;
+import static com.zalsanix.milan.TestApp.simulateFix;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.CampaignPicturesManager;
@@ -31,7 +30,6 @@ import com.zalsanix.milan.api.pojo.Category;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.NewsEvent;
 import com.zalsanix.milan.api.pojo.Offer;
-import com.zalsanix.milan.api.pojo.PromoProvider;
 import com.zalsanix.milan.api.utils.UrlUtil;
 
 import org.junit.After;
@@ -39,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -47,7 +44,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
@@ -59,44 +55,25 @@ import apiserver.ApiServer;
 @Config(application = MilanApp.class)
 public class LoadersAgainstServerTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
     private final Listener listener = new Listener();
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
+        server = startServer();
         // The favorites load that MilanApp.initialize starts ends first, so its cache cleaner
         // cannot run in the middle of a test.
         waitFor(() -> !FavoriteOffersListManager.getInstance(app, null).isLoadingFavoriteOffers());
-        resetSingletons();
+        reset(app);
 
         LocationLoader.getInstance(app).enableLocationManager(true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.4642);
-        fix.setLongitude(9.19);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        simulateFix(45.4642, 9.19);
     }
 
     @After
-    public void tearDown() throws InterruptedException {
-        BackgroundLoads.await();
-        server.stop();
-        resetSingletons();
-    }
-
-    private void resetSingletons() {
-        app.deconstructInstances();
-        OffersNearListManager.destroyInstance();
-        LocationsNearListManager.destroyInstance();
-        GuideLocationsListManager.destroyInstance();
-        NewsEventsListManager.destroyInstance();
-        CampaignPicturesManager.destroyInstance();
-        FavoriteOffersListManager.destroyInstance();
-        PromoProvider.getInstance().set_promo(null, null);
+    public void tearDown() throws Exception {
+        stop(server, app);
     }
 
     @Test
@@ -285,14 +262,6 @@ public class LoadersAgainstServerTest {
         List<Integer> ids = new ArrayList<Integer>();
         for (Loc loc : locs) ids.add(loc.getId());
         return ids;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 750 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached in 15 s", condition.call());
     }
 
     private static class Listener implements MilanTaskRunnerManager.LoadingDataListener {

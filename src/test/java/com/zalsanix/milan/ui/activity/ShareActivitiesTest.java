@@ -1,15 +1,17 @@
 package com.zalsanix.milan.ui.activity;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.ui.R;
@@ -24,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
@@ -40,14 +41,13 @@ import social.TwitterClient;
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivitiesTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
     private OfferShowActivity offerShow;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
+        server = startServer();
         Offer offer = new Offer();
         offer.setId(5);
         offer.setHeadline("Second pizza half price");
@@ -61,15 +61,13 @@ public class ShareActivitiesTest {
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
+        stop(server, app);
     }
 
     @Test
     public void facebookShowsAndPostsTheOffersAttachment() {
         offerShow.shareViaFacebook();
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = nextStarted();
         Activity facebook = Robolectric.buildActivity(FacebookShareActivity.class, intent).setup().get();
 
         String shown = ((TextView) facebook.findViewById(R.id.tv_share_text)).getText().toString();
@@ -86,7 +84,7 @@ public class ShareActivitiesTest {
     @Test
     public void twitterShowsAndTweetsTheServersShareText() {
         offerShow.shareViaTwitter();
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = nextStarted();
         Activity twitter = Robolectric.buildActivity(TwitterAuthActivity.class, intent).setup().get();
 
         TextView tweet = twitter.findViewById(R.id.twitter_text_edit_text);
@@ -104,7 +102,7 @@ public class ShareActivitiesTest {
     @Test
     public void anEmptyTweetIsRefused() {
         offerShow.shareViaTwitter();
-        Activity twitter = Robolectric.buildActivity(TwitterAuthActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Activity twitter = Robolectric.buildActivity(TwitterAuthActivity.class, nextStarted()).setup().get();
         int before = TwitterClient.posted().size();
 
         ((TextView) twitter.findViewById(R.id.twitter_text_edit_text)).setText(" ");

@@ -1,5 +1,12 @@
 package com.zalsanix.milan.ui.objects;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.awaitLoads;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.idle;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,12 +14,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.EditText;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.pojo.PromoProvider;
 import com.zalsanix.milan.api.utils.UrlUtil;
 import com.zalsanix.milan.ui.R;
@@ -24,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import apiserver.ApiServer;
@@ -35,19 +38,15 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class MilanPromoDialogTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
     private Dialog promo;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
+        server = startServer();
         PromoProvider.getInstance().set_promo(null, null);
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("fix");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
+        fixAt(45.4642, 9.19);
         OutOfAreaActivity screen = Robolectric.buildActivity(OutOfAreaActivity.class).setup().get();
         shadowOf(screen).clickMenuItem(R.id.menu_app_edit_promo_code);
         promo = ShadowDialog.getLatestDialog();
@@ -55,10 +54,7 @@ public class MilanPromoDialogTest {
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        PromoProvider.getInstance().set_promo(null, null);
-        app.deconstructInstances();
+        stop(server, app);
     }
 
     @Test
@@ -68,10 +64,7 @@ public class MilanPromoDialogTest {
 
         ((EditText) promo.findViewById(R.id.txt_promo_code)).setText("SPRING");
         promo.findViewById(R.id.btn_promo_submit).performClick();
-        for (int i = 0; i < 500 && promo.isShowing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> !promo.isShowing());
 
         assertFalse(promo.isShowing());
         assertEquals("12", UrlUtil.getCampaignId(app));
@@ -83,8 +76,8 @@ public class MilanPromoDialogTest {
         PromoProvider.getInstance().set_promo("12", "");
         EditText code = promo.findViewById(R.id.txt_promo_code);
         promo.findViewById(R.id.btn_promo_submit).performClick();
-        BackgroundLoads.await();
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitLoads();
+        idle();
 
         assertTrue(promo.isShowing());
         assertNotNull(code.getError());

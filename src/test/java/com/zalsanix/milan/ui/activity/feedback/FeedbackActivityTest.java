@@ -1,20 +1,21 @@
 package com.zalsanix.milan.ui.activity.feedback;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.awaitLoads;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.location;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
-import com.zalsanix.milan.api.parsers.LocationXmlParser;
 import com.zalsanix.milan.api.pojo.Loc;
-import com.zalsanix.milan.api.utils.UrlUtil;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
 
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
@@ -32,20 +32,15 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
     private FeedbackActivity feedback;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("Milano");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
-        Loc loc = new LocationXmlParser(UrlUtil.composeLocationUrl(app, 2, 0f, "en", false), app,
-                app.getString(R.string.configurable_login_name), app.getString(R.string.configurable_login_password), false).parse(-1);
+        server = startServer();
+        fixAt(45.4642, 9.19);
+        Loc loc = location(2);
         // As the location screen's feedback button starts it.
         Intent intent = new Intent(app, FeedbackActivity.class);
         intent.putExtra(LocationShowActivity.L_LOCATION, loc);
@@ -55,16 +50,14 @@ public class FeedbackActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
+        stop(server, app);
     }
 
     @Test
     public void typedFeedbackIsPostedForThePlace() throws Exception {
         send("Great <b>risotto</b> & service");
 
-        waitForToast();
+        waitFor(ShadowToast::getLatestToast);
         assertEquals(app.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
         String xml = server.posted("feedbacks.xml").get(0);
         assertTrue(xml, xml.startsWith("<feedback>") && xml.contains("<location_id>2</location_id><campaign_id>7</campaign_id>"));
@@ -77,7 +70,7 @@ public class FeedbackActivityTest {
         send("   ");
 
         assertEquals(app.getString(R.string.feedback_entertext), ShadowToast.getTextOfLatestToast());
-        BackgroundLoads.await();
+        awaitLoads();
         assertTrue(server.posted("feedbacks.xml").isEmpty());
     }
 
@@ -86,7 +79,7 @@ public class FeedbackActivityTest {
         server.stop();
         send("Closed on Mondays?");
 
-        waitForToast();
+        waitFor(ShadowToast::getLatestToast);
         assertEquals(app.getString(R.string.feedback_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(feedback.isFinishing());
     }
@@ -94,12 +87,5 @@ public class FeedbackActivityTest {
     private void send(String text) {
         ((EditText) feedback.findViewById(R.id.feedback_comments)).setText(text);
         feedback.findViewById(R.id.feedback_send_button).performClick();
-    }
-
-    private static void waitForToast() throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

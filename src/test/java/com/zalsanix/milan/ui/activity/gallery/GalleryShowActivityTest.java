@@ -1,21 +1,24 @@
 package com.zalsanix.milan.ui.activity.gallery;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.idle;
+import static com.zalsanix.milan.TestApp.location;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
-import com.zalsanix.milan.api.parsers.LocationXmlParser;
 import com.zalsanix.milan.api.pojo.Loc;
-import com.zalsanix.milan.api.utils.UrlUtil;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
 
@@ -25,36 +28,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryShowActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("Milano");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
+        server = startServer();
+        fixAt(45.4642, 9.19);
     }
 
     @After
-    public void tearDown() {
-        server.stop();
-        app.deconstructInstances();
+    public void tearDown() throws Exception {
+        stop(server, app);
     }
 
     @Test
     public void showsTheLocationsImagesThroughTheLoaderWithADotMarkingThePageShown() throws Exception {
-        Loc loc = new LocationXmlParser(UrlUtil.composeLocationUrl(app, 1, 0f, "en", false), app,
-                app.getString(R.string.configurable_login_name), app.getString(R.string.configurable_login_password), false).parse(-1);
+        Loc loc = location(1);
         // As the location screen's gallery button starts it.
         Bundle bundle = new Bundle();
         bundle.putParcelable(LocationShowActivity.L_LOCATION, loc);
@@ -70,16 +66,13 @@ public class GalleryShowActivityTest {
         assertEquals(R.drawable.gallery_page_dot, dot(dots, 1));
 
         pages.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(R.drawable.gallery_page_dot, dot(dots, 0));
         assertEquals(R.drawable.gallery_page_dot_selected, dot(dots, 1));
 
         // The stand-in server has no image files: the loader's error leaves the placeholder.
         View page = pages.getSelectedView();
-        for (int i = 0; i < 500 && page.findViewById(R.id.idProgressBar).getVisibility() == View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> page.findViewById(R.id.idProgressBar).getVisibility() != View.VISIBLE);
         ImageView image = page.findViewById(R.id.idImage);
         assertEquals(R.drawable.milan_lib_ui_location_default_small, shadowOf(image.getDrawable()).getCreatedFromResId());
     }

@@ -1,16 +1,19 @@
 package com.zalsanix.milan.ui.activity.lists;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.tap;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.pojo.Category;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.outofarea.OutOfAreaActivity;
@@ -21,29 +24,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryListActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
+        server = startServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
+        stop(server, app);
     }
 
     @Test
@@ -70,37 +67,13 @@ public class CategoryListActivityTest {
         fixAt(0, 0);
         CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
 
-        Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        Intent next = waitFor(() -> nextStarted());
         assertEquals(OutOfAreaActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(R.string.title_categories, next.getIntExtra(OutOfAreaActivity.TITLE_ID, 0));
         assertTrue(home.isFinishing());
     }
 
-    private void fixAt(double lat, double lng) {
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("fix");
-        loader.setFixedLat(lat);
-        loader.setFixedLng(lng);
-    }
-
-    private Intent tap(ListView list, int position) {
-        shadowOf(list).performItemClick(position);
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     private static Category category(Intent intent) {
         return intent.getParcelableExtra(LocationsListActivity.CATEGORY);
-    }
-
-    private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = state.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("state not reached within 10 s");
     }
 }

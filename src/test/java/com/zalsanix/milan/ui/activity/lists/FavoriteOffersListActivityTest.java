@@ -1,21 +1,27 @@
 package com.zalsanix.milan.ui.activity.lists;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.homeMenu;
+import static com.zalsanix.milan.TestApp.idle;
+import static com.zalsanix.milan.TestApp.newFavorites;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.rows;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.tap;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
-import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.pojo.OfferCategory;
@@ -31,10 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
@@ -42,31 +45,21 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteOffersListActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
     private SharedPreferences book;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("fix");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
-        // The app's start loaded the (then empty) book; the screen must load the one saved here.
-        BackgroundLoads.await();
-        FavoriteOffersListManager.destroyInstance();
-        FavoriteOffersListManager.getInstance(app, null);
+        server = startServer();
+        fixAt(45.4642, 9.19);
+        newFavorites();
         book = app.getSharedPreferences("MilanFavoriteOffers", Context.MODE_PRIVATE);
     }
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
-        FavoriteOffersListManager.destroyInstance();
+        stop(server, app);
     }
 
     @Test
@@ -106,7 +99,7 @@ public class FavoriteOffersListActivityTest {
 
         View header = list.getAdapter().getView(2, null, list);
         header.findViewById(R.id.btn_open_store_offers).performClick();
-        Intent ex = shadowOf(app).getNextStartedActivity();
+        Intent ex = nextStarted();
         assertEquals(FavoriteOffersListExActivity.class.getName(), ex.getComponent().getClassName());
         assertEquals("type_location", ex.getStringExtra("cat_type"));
         Loc store = ex.getParcelableExtra(LocationShowActivity.L_LOCATION);
@@ -147,7 +140,7 @@ public class FavoriteOffersListActivityTest {
     public void anEmptyBookOpensTheOutOfAreaScreen() throws Exception {
         FavoriteOffersListActivity screen = open();
 
-        Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        Intent next = waitFor(() -> nextStarted());
         assertEquals(OutOfAreaActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(R.string.title_favorite_offers, next.getIntExtra(OutOfAreaActivity.TITLE_ID, 0));
         assertTrue(screen.isFinishing());
@@ -160,40 +153,16 @@ public class FavoriteOffersListActivityTest {
             editor.putString(id, id);
         }
         editor.commit();
-        CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
-        shadowOf(home).clickMenuItem(R.id.menu_app_coupon_book);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(FavoriteOffersListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FavoriteOffersListActivity.class, homeMenu(R.id.menu_app_coupon_book)).setup().get();
     }
 
     private static void deleteAndConfirm(FavoriteOffersListActivity screen) {
         screen.findViewById(R.id.btn_delete_selected).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Intent tap(ListView list, int position) {
-        shadowOf(list).performItemClick(position);
-        return shadowOf(app).getNextStartedActivity();
+        idle();
     }
 
     private static OfferCategory section(ListView list, int position) {
         return (OfferCategory) list.getItemAtPosition(position);
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
-    }
-
-    private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = state.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("state not reached within 10 s");
     }
 }

@@ -1,18 +1,21 @@
 package com.zalsanix.milan.ui.activity.lists;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.NewsEvent;
 import com.zalsanix.milan.api.pojo.Offer;
@@ -26,12 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import apiserver.ApiServer;
@@ -43,20 +44,17 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeaturedNewsGuideListsTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
+        server = startServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
+        stop(server, app);
     }
 
     @Test
@@ -86,7 +84,7 @@ public class FeaturedNewsGuideListsTest {
                 rows(guide, (Loc loc) -> loc.getName()));
         ListView list = guide.findViewById(android.R.id.list);
         shadowOf(list).performItemClick(list.getHeaderViewsCount() + 1);
-        Intent show = shadowOf(app).getNextStartedActivity();
+        Intent show = nextStarted();
         assertEquals(LocationShowActivity.class.getName(), show.getComponent().getClassName());
         assertEquals("Caffe Galleria", ((Loc) show.getParcelableExtra(LocationShowActivity.L_LOCATION)).getName());
     }
@@ -99,7 +97,7 @@ public class FeaturedNewsGuideListsTest {
         for (int i = 0; i < screens.length; i++) {
             Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup().get();
 
-            Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity());
+            Intent next = waitFor(() -> nextStarted());
             assertEquals(OutOfAreaActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(titles[i], next.getIntExtra(OutOfAreaActivity.TITLE_ID, 0));
             assertTrue(screen.isFinishing());
@@ -122,7 +120,7 @@ public class FeaturedNewsGuideListsTest {
         Intent intent = new Intent(app, OutOfAreaActivity.class).putExtra(OutOfAreaActivity.TITLE_ID, titleId);
         OutOfAreaActivity outOfArea = Robolectric.buildActivity(OutOfAreaActivity.class, intent).setup().get();
         outOfArea.findViewById(R.id.header_button_refresh).performClick();
-        return shadowOf(app).getNextStartedActivity();
+        return nextStarted();
     }
 
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
@@ -140,24 +138,5 @@ public class FeaturedNewsGuideListsTest {
             names.add(name.apply((T) adapter.getItem(i)));
         }
         return names;
-    }
-
-    private void fixAt(double lat, double lng) {
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("fix");
-        loader.setFixedLat(lat);
-        loader.setFixedLng(lng);
-    }
-
-    private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = state.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("state not reached within 10 s");
     }
 }

@@ -1,5 +1,15 @@
 package com.zalsanix.milan.ui.activity.lists;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.awaitLoads;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.newFavorites;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.rows;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.tap;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +19,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
 import com.zalsanix.milan.api.managers.OfferLocationCacheManager;
 import com.zalsanix.milan.api.pojo.Loc;
@@ -31,10 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
@@ -42,25 +46,19 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class OfferListActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
+        server = startServer();
         fixAt(45.4642, 9.19);
-        BackgroundLoads.await();
-        FavoriteOffersListManager.destroyInstance();
-        FavoriteOffersListManager.getInstance(app, null);
+        newFavorites();
     }
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
-        FavoriteOffersListManager.destroyInstance();
+        stop(server, app);
     }
 
     @Test
@@ -74,12 +72,12 @@ public class OfferListActivityTest {
             }
             return true;
         });
-        BackgroundLoads.await();
+        awaitLoads();
 
         assertOpensItsLocation(list, 1, tap(list, 1));
         OfferLocationCacheManager.getInstance().getOfferLocations().clear();
         assertNull(tap(list, 2));
-        assertOpensItsLocation(list, 2, waitFor(() -> shadowOf(app).getNextStartedActivity()));
+        assertOpensItsLocation(list, 2, waitFor(() -> nextStarted()));
     }
 
     @Test
@@ -123,7 +121,7 @@ public class OfferListActivityTest {
             assertTrue(timeLeft.getText().toString().endsWith(" days"));
             assertEquals(offer.getTime_left(), timeLeft.getText().toString());
             shadowOf(list).performItemClick(row);
-            assertOpensItsLocation(list, row, waitFor(() -> shadowOf(app).getNextStartedActivity()));
+            assertOpensItsLocation(list, row, waitFor(() -> nextStarted()));
         }
     }
 
@@ -131,14 +129,14 @@ public class OfferListActivityTest {
     public void noTimeLimitedOffersOpenTheOutOfAreaScreenWhoseRefreshLoadsThemAgain() throws Exception {
         fixAt(0, 0);
         LimitedTimeOfferListActivity empty = Robolectric.buildActivity(LimitedTimeOfferListActivity.class).setup().get();
-        Intent outOfArea = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        Intent outOfArea = waitFor(() -> nextStarted());
         assertEquals(R.string.title_time_limited_offers, outOfArea.getIntExtra(OutOfAreaActivity.TITLE_ID, 0));
         assertTrue(empty.isFinishing());
 
         fixAt(45.4642, 9.19);
         OutOfAreaActivity screen = Robolectric.buildActivity(OutOfAreaActivity.class, outOfArea).setup().get();
         screen.findViewById(R.id.header_button_refresh).performClick();
-        Intent again = shadowOf(app).getNextStartedActivity();
+        Intent again = nextStarted();
         assertEquals(LimitedTimeOfferListActivity.class.getName(), again.getComponent().getClassName());
         ListView list = Robolectric.buildActivity(LimitedTimeOfferListActivity.class, again).setup().get().findViewById(android.R.id.list);
         waitFor(() -> rows(list) > 1 ? true : null);
@@ -164,33 +162,5 @@ public class OfferListActivityTest {
 
     private static boolean cached(ListView list, int row) {
         return OfferLocationCacheManager.getInstance().getOfferLocations().containsKey(((Offer) list.getItemAtPosition(row)).getLocation_id());
-    }
-
-    private void fixAt(double lat, double lng) {
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("fix");
-        loader.setFixedLat(lat);
-        loader.setFixedLng(lng);
-    }
-
-    private Intent tap(ListView list, int position) {
-        shadowOf(list).performItemClick(position);
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
-    }
-
-    private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = state.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("state not reached within 10 s");
     }
 }

@@ -1,5 +1,14 @@
 package com.zalsanix.milan.ui.activity.lists;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.awaitLoads;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.homeMenu;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.rows;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.LocationsListsCacheManager;
 import com.zalsanix.milan.api.managers.OfferListManager;
 import com.zalsanix.milan.api.pojo.Loc;
@@ -29,12 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
@@ -42,24 +46,18 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class OfferNearListActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("fix");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
+        server = startServer();
+        fixAt(45.4642, 9.19);
     }
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
+        stop(server, app);
     }
 
     @Test
@@ -74,7 +72,7 @@ public class OfferNearListActivityTest {
         for (int row : new int[] {1, 11}) {
             Offer offer = (Offer) list.getItemAtPosition(row);
             shadowOf(list).performItemClick(row);
-            Intent location = waitFor(() -> shadowOf(app).getNextStartedActivity());
+            Intent location = waitFor(() -> nextStarted());
             assertEquals(LocationShowActivity.class.getName(), location.getComponent().getClassName());
             assertEquals(offer.getLocation_id(), ((Loc) location.getParcelableExtra(LocationShowActivity.L_LOCATION)).getId());
         }
@@ -103,11 +101,11 @@ public class OfferNearListActivityTest {
         OfferNearListActivity screen = open();
         ListView list = screen.findViewById(android.R.id.list);
         waitFor(() -> rows(list) == 10 ? true : null);
-        BackgroundLoads.await();
+        awaitLoads();
         OfferListManager.getInstance().setOfferList(new ArrayList<Offer>());
 
         screen.findViewById(R.id.mapBttn).performClick();
-        Intent map = shadowOf(app).getNextStartedActivity();
+        Intent map = nextStarted();
         assertEquals(LocationsMapActivity.class.getName(), map.getComponent().getClassName());
         ArrayList<Offer> onMap = map.getParcelableArrayListExtra("com.zalsanix.milan.m_offers");
         assertEquals(10, onMap.size());
@@ -128,30 +126,11 @@ public class OfferNearListActivityTest {
     }
 
     private OfferNearListActivity open() {
-        CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
-        shadowOf(home).clickMenuItem(R.id.menu_app_offers_near);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(OfferNearListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(OfferNearListActivity.class, homeMenu(R.id.menu_app_offers_near)).setup().get();
     }
 
     private static void search(OfferNearListActivity screen, String keyword) {
         ((EditText) screen.findViewById(R.id.txt_search)).setText(keyword);
         screen.findViewById(R.id.btn_search).performClick();
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
-    }
-
-    private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = state.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("state not reached within 10 s");
     }
 }

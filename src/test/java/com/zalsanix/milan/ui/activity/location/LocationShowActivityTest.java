@@ -1,5 +1,13 @@
 package com.zalsanix.milan.ui.activity.location;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.tap;
+import static com.zalsanix.milan.TestApp.text;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.pojo.OfferCategory;
@@ -36,36 +40,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationShowActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("fix");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
+        server = startServer();
+        fixAt(45.4642, 9.19);
     }
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
+        stop(server, app);
     }
 
     @Test
@@ -154,7 +150,7 @@ public class LocationShowActivityTest {
         LocationShowActivity show = Robolectric.buildActivity(LocationShowActivity.class, fromCategory("Caffe Galleria")).setup().get();
         for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
             shadowOf(show).clickMenuItem(R.id.menu_app_radius_select);
-            Intent choice = shadowOf(app).getNextStartedActivity();
+            Intent choice = nextStarted();
             assertEquals(RadiusSelectActivity.class.getName(), choice.getComponent().getClassName());
             assertEquals(1, shadowOf(show).getNextStartedActivityForResult().requestCode);
             shadowOf(show).receiveResult(choice, result, null);
@@ -179,14 +175,9 @@ public class LocationShowActivityTest {
         return tap(locations, row);
     }
 
-    private Intent tap(ListView list, int position) {
-        shadowOf(list).performItemClick(position);
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     private Intent click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        return shadowOf(app).getNextStartedActivity();
+        return nextStarted();
     }
 
     private static String located(Intent intent, Class<?> screen) {
@@ -198,21 +189,5 @@ public class LocationShowActivityTest {
         assertEquals(OfferShowActivity.class.getName(), intent.getComponent().getClassName());
         assertFalse(intent.getBooleanExtra(OfferShowActivitySuper.FROM_COUPON_BOOK, true));
         return (Offer) intent.getSerializableExtra(OfferShowActivitySuper.OFFER);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = state.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("state not reached within 10 s");
     }
 }

@@ -1,5 +1,12 @@
 package com.zalsanix.milan.ui.activity.map;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.idle;
+import static com.zalsanix.milan.TestApp.location;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,20 +17,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.OfferLocationCacheManager;
-import com.zalsanix.milan.api.parsers.LocationXmlParser;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.utils.LocationUtil;
-import com.zalsanix.milan.api.utils.UrlUtil;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
 import com.zalsanix.milan.ui.activity.offer.OfferShowActivity;
@@ -35,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,24 +48,18 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class LocationsMapActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("Milano");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
+        server = startServer();
+        fixAt(45.4642, 9.19);
     }
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
+        stop(server, app);
     }
 
     @Test
@@ -86,12 +82,12 @@ public class LocationsMapActivityTest {
         AlertDialog place = tap(map, loc.getLat(), loc.getLng());
         assertEquals("Via Torino 12", shadowOf(place).getMessage().toString());
         press(place, DialogInterface.BUTTON_POSITIVE);
-        Intent details = shadowOf(app).getNextStartedActivity();
+        Intent details = nextStarted();
         assertEquals(LocationShowActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(1, ((Loc) details.getParcelableExtra(LocationShowActivity.L_LOCATION)).getId());
 
         press(tap(map, loc.getLat(), loc.getLng()), DialogInterface.BUTTON_NEUTRAL);
-        Intent directions = shadowOf(app).getNextStartedActivity();
+        Intent directions = nextStarted();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("http://maps.google.com/maps?saddr=45.4642,9.19&daddr=45.4625,9.1865", directions.getDataString());
     }
@@ -110,28 +106,23 @@ public class LocationsMapActivityTest {
         AlertDialog place = tap(map, pizzeria.getLat(), pizzeria.getLng());
         assertEquals("Pizzeria Brera", shadowOf(place).getMessage().toString());
         press(place, DialogInterface.BUTTON_POSITIVE);
-        Intent offer = shadowOf(app).getNextStartedActivity();
+        Intent offer = nextStarted();
         assertEquals(OfferShowActivity.class.getName(), offer.getComponent().getClassName());
         assertEquals(5, ((Offer) offer.getSerializableExtra(OfferShowActivitySuper.OFFER)).getId());
 
         OfferLocationCacheManager.getInstance().addLocation(3, pizzeria);
         press(tap(map, pizzeria.getLat(), pizzeria.getLng()), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(3, ((Loc) shadowOf(app).getNextStartedActivity().getParcelableExtra(LocationShowActivity.L_LOCATION)).getId());
+        assertEquals(3, ((Loc) nextStarted().getParcelableExtra(LocationShowActivity.L_LOCATION)).getId());
 
         // No fix of the device yet: directions cannot start.
         press(tap(map, pizzeria.getLat(), pizzeria.getLng()), DialogInterface.BUTTON_NEUTRAL);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(nextStarted());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error: "));
-    }
-
-    private Loc location(int id) throws Exception {
-        return new LocationXmlParser(UrlUtil.composeLocationUrl(app, id, 0f, "en", false), app,
-                app.getString(R.string.configurable_login_name), app.getString(R.string.configurable_login_password), false).parse(-1);
     }
 
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static AlertDialog tap(LocationsMapActivity map, double lat, double lng) {

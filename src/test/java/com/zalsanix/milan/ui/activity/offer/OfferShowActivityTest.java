@@ -1,5 +1,13 @@
 package com.zalsanix.milan.ui.activity.offer;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.homeMenu;
+import static com.zalsanix.milan.TestApp.newFavorites;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,14 +17,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.ui.R;
@@ -34,41 +39,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferShowActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("fix");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
-        BackgroundLoads.await();
-        FavoriteOffersListManager.destroyInstance();
-        FavoriteOffersListManager.getInstance(app, null);
+        server = startServer();
+        fixAt(45.4642, 9.19);
+        newFavorites();
     }
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
-        FavoriteOffersListManager.destroyInstance();
+        stop(server, app);
     }
 
     @Test
@@ -141,16 +135,14 @@ public class OfferShowActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.ly_btn_offer_map).getVisibility());
 
         app.getSharedPreferences("MilanFavoriteOffers", Context.MODE_PRIVATE).edit().putString("3", "3").commit();
-        CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
-        shadowOf(home).clickMenuItem(R.id.menu_app_coupon_book);
-        FavoriteOffersListActivity book = Robolectric.buildActivity(FavoriteOffersListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        FavoriteOffersListActivity book = Robolectric.buildActivity(FavoriteOffersListActivity.class, homeMenu(R.id.menu_app_coupon_book)).setup().get();
         ListView list = book.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3 ? true : null);
         shadowOf(list).performItemClick(2);
-        OfferShowActivity fromBook = show(shadowOf(app).getNextStartedActivity());
+        OfferShowActivity fromBook = show(nextStarted());
 
         fromBook.findViewById(R.id.ly_btn_offer_map).performClick();
-        Intent map = shadowOf(app).getNextStartedActivity();
+        Intent map = nextStarted();
         assertEquals(LocationsMapActivity.class.getName(), map.getComponent().getClassName());
         ArrayList<Offer> onMap = map.getParcelableArrayListExtra("com.zalsanix.milan.m_offers");
         assertEquals(3, onMap.get(0).getId());
@@ -163,18 +155,18 @@ public class OfferShowActivityTest {
         ListView categories = home.findViewById(android.R.id.list);
         waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 2 ? true : null);
         shadowOf(categories).performItemClick(categories.getHeaderViewsCount() + 1);
-        OfferListActivity deals = Robolectric.buildActivity(OfferListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        OfferListActivity deals = Robolectric.buildActivity(OfferListActivity.class, nextStarted()).setup().get();
         ListView dealsList = deals.findViewById(android.R.id.list);
         waitFor(() -> dealsList.getAdapter() != null && dealsList.getAdapter().getCount() > 1 ? true : null);
         shadowOf(dealsList).performItemClick(1);
-        Intent location = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        Intent location = waitFor(() -> nextStarted());
         LocationShowActivity place = Robolectric.buildActivity(LocationShowActivity.class, location).setup().get();
 
         ListView offers = place.findViewById(R.id.locshow_offerlistview);
         List<Intent> screens = new ArrayList<Intent>();
         for (int row = 1; row < offers.getAdapter().getCount(); row++) {
             shadowOf(offers).performItemClick(row);
-            screens.add(shadowOf(app).getNextStartedActivity());
+            screens.add(nextStarted());
         }
         assertEquals(2, screens.size());
         return screens;
@@ -189,7 +181,7 @@ public class OfferShowActivityTest {
         Dialog chooser = ShadowDialog.getLatestDialog();
         ((ViewGroup) chooser.findViewById(R.id.vgItems)).getChildAt(choice).performClick();
         assertFalse(chooser.isShowing());
-        return shadowOf(app).getNextStartedActivity();
+        return nextStarted();
     }
 
     private static Offer offer(Intent intent) {
@@ -203,17 +195,5 @@ public class OfferShowActivityTest {
             }
         }
         return "";
-    }
-
-    private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = state.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("state not reached within 10 s");
     }
 }

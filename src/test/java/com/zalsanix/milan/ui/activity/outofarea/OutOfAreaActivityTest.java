@@ -1,5 +1,11 @@
 package com.zalsanix.milan.ui.activity.outofarea;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +16,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.LocationsNearListManager;
 import com.zalsanix.milan.api.managers.OffersNearListManager;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
@@ -33,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -42,24 +45,18 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class OutOfAreaActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("fix");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
+        server = startServer();
+        fixAt(45.4642, 9.19);
     }
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
+        stop(server, app);
     }
 
     @Test
@@ -95,7 +92,7 @@ public class OutOfAreaActivityTest {
             assertEquals(View.VISIBLE, refresh.getVisibility());
             screen.findViewById(R.id.header_button_refresh).performClick();
             assertTrue(app.getString((Integer) title[0]), ((BooleanSupplier) title[3]).getAsBoolean());
-            assertEquals(((Class<?>) title[2]).getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(((Class<?>) title[2]).getName(), nextStarted().getComponent().getClassName());
             assertTrue(screen.isFinishing());
         }
     }
@@ -108,7 +105,7 @@ public class OutOfAreaActivityTest {
         assertTrue(screen.menuOpened);
 
         screen.findViewById(R.id.TextView03).performClick();
-        Intent web = shadowOf(app).getNextStartedActivity();
+        Intent web = nextStarted();
         assertEquals(WebSiteViewerActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(app.getString(R.string.app_website), web.getStringExtra("url"));
     }
@@ -118,13 +115,13 @@ public class OutOfAreaActivityTest {
         OutOfAreaActivity screen = start(R.string.title_offers_near);
         for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
             screen.findViewById(R.id.header_button_home).performClick();
-            Intent choice = shadowOf(app).getNextStartedActivity();
+            Intent choice = nextStarted();
             assertEquals(app.getLocationSelectClass().getName(), choice.getComponent().getClassName());
             shadowOf(screen).receiveResult(choice, result, null);
             assertEquals(result == Activity.RESULT_OK, screen.isFinishing());
         }
-        assertEquals(OfferNearListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(OfferNearListActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
     }
 
     /** The screen as it is, but noting that the options menu was asked to open. */
@@ -140,9 +137,5 @@ public class OutOfAreaActivityTest {
     private OutOfAreaActivity start(int title) {
         Intent intent = new Intent(app, OutOfAreaActivity.class).putExtra(OutOfAreaActivity.TITLE_ID, title);
         return Robolectric.buildActivity(OutOfAreaActivity.class, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

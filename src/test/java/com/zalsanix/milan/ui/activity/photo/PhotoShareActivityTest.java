@@ -1,5 +1,10 @@
 package com.zalsanix.milan.ui.activity.photo;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.location;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,10 +18,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
-import com.zalsanix.milan.api.parsers.LocationXmlParser;
 import com.zalsanix.milan.api.pojo.Loc;
-import com.zalsanix.milan.api.utils.UrlUtil;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
 
@@ -26,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
@@ -34,20 +35,15 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoShareActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
     private PhotoShareActivity photoShare;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("Milano");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
-        Loc loc = new LocationXmlParser(UrlUtil.composeLocationUrl(app, 3, 0f, "en", false), app,
-                app.getString(R.string.configurable_login_name), app.getString(R.string.configurable_login_password), false).parse(-1);
+        server = startServer();
+        fixAt(45.4642, 9.19);
+        Loc loc = location(3);
         // As the location screen's photo button starts it.
         Intent intent = new Intent(app, PhotoShareActivity.class);
         intent.putExtra(LocationShowActivity.L_LOCATION, loc);
@@ -56,9 +52,8 @@ public class PhotoShareActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
-        app.deconstructInstances();
+    public void tearDown() throws Exception {
+        stop(server, app);
     }
 
     @Test

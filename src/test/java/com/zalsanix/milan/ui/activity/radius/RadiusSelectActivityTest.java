@@ -1,5 +1,7 @@
 package com.zalsanix.milan.ui.activity.radius;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.persistence.LocationSettingsPersistor;
@@ -22,25 +23,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowGeocoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadiusSelectActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private RadiusSelectActivity choice;
 
     @Before
     public void setUp() {
-        app = (MilanApp) RuntimeEnvironment.getApplication();
         choice = Robolectric.buildActivity(RadiusSelectActivity.class).setup().get();
     }
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        app.deconstructInstances();
+        stop(null, app);
     }
 
     @Test

@@ -1,5 +1,12 @@
 package com.zalsanix.milan.ui.activity.splash;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.idle;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.simulateFix;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.ui.R;
 
@@ -24,34 +28,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private LocationManager lm;
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
+        server = startServer();
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        server.stop();
-        app.deconstructInstances();
+        stop(server, app);
     }
 
     @Test
@@ -76,7 +75,7 @@ public class SplashScreenActivityTest {
         assertEquals(app.getString(R.string.warning_no_location_providers_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = nextStarted();
         assertEquals(StartupScreenActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("OpenLocationSelect", false));
     }
@@ -105,36 +104,17 @@ public class SplashScreenActivityTest {
     private void answerNotificationsPrompt(int button) throws Exception {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.4642);
-        fix.setLongitude(9.19);
-        shadowOf(lm).simulateLocation(fix);
+        simulateFix(45.4642, 9.19);
 
         AlertDialog prompt = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(app.getString(R.string.notification_title), shadowOf(prompt).getTitle().toString());
         prompt.getButton(button).performClick();
         idle();
-        assertEquals(StartupScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(StartupScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     private String firstPost(String endpoint) {
         List<String> bodies = server.posted(endpoint);
         return bodies.isEmpty() ? null : bodies.get(0);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            T value = state.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("state not reached within 10 s");
     }
 }

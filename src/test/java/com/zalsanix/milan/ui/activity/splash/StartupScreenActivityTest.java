@@ -1,5 +1,8 @@
 package com.zalsanix.milan.ui.activity.splash;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.zalsanix.milan.BackgroundLoads;
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.persistence.LocationSettingsPersistor;
@@ -17,12 +19,10 @@ import com.zalsanix.milan.ui.activity.lists.CategoryListActivity;
 import com.zalsanix.milan.ui.activity.radius.RadiusSelectActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -31,17 +31,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartupScreenActivityTest {
 
-    private MilanApp app;
-
-    @Before
-    public void setUp() {
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-    }
+    private final MilanApp app = app();
 
     @After
     public void tearDown() throws Exception {
-        BackgroundLoads.await();
-        app.deconstructInstances();
+        stop(null, app);
     }
 
     @Test
@@ -85,7 +79,7 @@ public class StartupScreenActivityTest {
 
     private List<String> startedClasses() {
         List<String> names = new ArrayList<>();
-        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+        for (Intent i = nextStarted(); i != null; i = nextStarted()) {
             names.add(i.getComponent().getClassName());
         }
         return names;

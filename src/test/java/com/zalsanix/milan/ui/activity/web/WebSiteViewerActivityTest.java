@@ -1,5 +1,10 @@
 package com.zalsanix.milan.ui.activity.web;
 
+import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.location;
+import static com.zalsanix.milan.TestApp.startServer;
+import static com.zalsanix.milan.TestApp.stop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +13,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
-import com.zalsanix.milan.api.parsers.LocationXmlParser;
 import com.zalsanix.milan.api.pojo.Loc;
-import com.zalsanix.milan.api.utils.UrlUtil;
 import com.zalsanix.milan.ui.R;
 
 import org.junit.After;
@@ -20,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import apiserver.ApiServer;
@@ -28,29 +29,23 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class WebSiteViewerActivityTest {
 
-    private MilanApp app;
+    private final MilanApp app = app();
     private ApiServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start(18089);
-        app = (MilanApp) RuntimeEnvironment.getApplication();
-        LocationLoader loader = LocationLoader.getInstance(app);
-        loader.setFixedLocation("Milano");
-        loader.setFixedLat(45.4642);
-        loader.setFixedLng(9.19);
+        server = startServer();
+        fixAt(45.4642, 9.19);
     }
 
     @After
-    public void tearDown() {
-        server.stop();
-        app.deconstructInstances();
+    public void tearDown() throws Exception {
+        stop(server, app);
     }
 
     @Test
     public void loadsTheLocationsWebsiteAndGoesBackForwardRefreshesAndCloses() throws Exception {
-        Loc loc = new LocationXmlParser(UrlUtil.composeLocationUrl(app, 1, 0f, "en", false), app,
-                app.getString(R.string.configurable_login_name), app.getString(R.string.configurable_login_password), false).parse(-1);
+        Loc loc = location(1);
         // As the location screen's website button starts it.
         Intent intent = new Intent(app, WebSiteViewerActivity.class);
         intent.putExtra("url", loc.getUrl());
