@@ -8,8 +8,8 @@ import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import java.util.ArrayList;
 
 /**
- * Holds the offers of the coupon book, fetched by their ids. The app and listener given to the
- * first getInstance are kept; later calls return the same instance.
+ * Holds the offers of the coupon book, fetched by their ids. The listener given to the first
+ * getInstance is kept, and the latest app given; later calls return the same instance.
  */
 public class FavoriteOffersListManager {
 
@@ -29,6 +29,9 @@ public class FavoriteOffersListManager {
     public static synchronized FavoriteOffersListManager getInstance(MilanApp app, MilanTaskRunnerManager.LoadingDataListener listener) {
         if (instance == null) {
             instance = new FavoriteOffersListManager(app, listener);
+        } else if (app != null) {
+            // getInstance(null, null) may have come first; the app given later is the one used.
+            instance._app = app;
         }
         return instance;
     }
