@@ -2,7 +2,8 @@
  * Stand-in for the brand's API server, which can't be had. It serves every endpoint that UrlUtil,
  * UrlUtil_Extended, TrackUtil and ServerUtilities address, on loopback only, from the small data
  * set in stubs/apiserver/data (read relative to the working directory), in the XML shape the
- * app's parsers read: elements named after the pojo fields.
+ * app's parsers read: elements named after the pojo fields. The pictures that the data names
+ * ({@code /images/...}) are served as plain solid images, one colour a folder.
  */
 package apiserver;
 
@@ -11,7 +12,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -40,6 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -47,7 +53,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * children), {@code id}/{@code ids}, {@code keyword} and {@code area} (zip prefix, city or
  * street), keep to {@code radius} ({@code units} mi or km) around {@code lat}/{@code lng}, and
  * page with {@code page}/{@code per_page}. Every POST is recorded (see {@link #posted}) and
- * answered 201. Every request needs the basic-auth login, else 401 with a Basic challenge.
+ * answered 201. Every request but a picture's needs the basic-auth login, else 401 with a Basic
+ * challenge.
  * A path is matched from its {@code api/brand/} part on, so doubled slashes and prefixes such as
  * {@code api_domain/} or a promo host's {@code /promo} reach the same endpoint. It reads HTTP/1.1
  * itself, one request per connection (see {@link #serve}).
@@ -60,6 +67,8 @@ public class ApiServer {
 
     private static final Pattern ONE_LOCATION = Pattern.compile("location_stores/(\\d+)\\.xml");
     private static final Pattern ONE_OFFER = Pattern.compile("offer_coupons/(\\d+)\\.xml");
+    private static final Pattern PICTURE = Pattern.compile("/images/(\\w+)/[^/<]+\\.(jpg|png|gif)");
+    private static final Map<String, Color> PICTURE_COLORS = Map.of("locations", new Color(0x2E7D32), "offers", new Color(0xEF6C00), "news", new Color(0x1565C0));
 
     private static final Map<Integer, String> REASONS = Map.of(200, "OK", 201, "Created", 401, "Unauthorized", 404, "Not Found", 500, "Internal Server Error");
 
@@ -73,6 +82,7 @@ public class ApiServer {
     private final List<Element> _promos;
     private final Map<String, Element> _locationsById = new HashMap<>();
     private final Map<String, String> _parentIds = new HashMap<>();
+    private final Set<String> _pictures = new HashSet<>();
     private final Map<String, List<String>> _posted = new ConcurrentHashMap<>();
     private final AtomicInteger _nextId = new AtomicInteger(1);
     private boolean _verbose;
@@ -86,6 +96,10 @@ public class ApiServer {
         _promos = records("promos.xml", "promo");
         for (Element location : _locations) _locationsById.put(field(location, "id"), location);
         for (Element category : _categories) _parentIds.put(field(category, "id"), field(category, "parent_id"));
+        for (File file : new File(DATA_DIR).listFiles()) {
+            Matcher picture = PICTURE.matcher(Files.readString(file.toPath()));
+            while (picture.find()) _pictures.add(picture.group());
+        }
 
         _socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         _executor = Executors.newCachedThreadPool(runnable -> {
@@ -175,6 +189,11 @@ public class ApiServer {
             int mark = target.indexOf('?');
             String path = mark < 0 ? target : target.substring(0, mark);
             String rawQuery = mark < 0 ? null : target.substring(mark + 1);
+            Matcher picture = PICTURE.matcher(path.replaceAll("/+", "/"));
+            if (picture.matches() && _pictures.contains(picture.group())) {
+                respond(socket, requestLine[0] + " " + target, 200, "image/" + picture.group(2).replace("jpg", "jpeg"), picture(picture));
+                return;
+            }
 
             int status;
             String answer;
@@ -197,18 +216,34 @@ public class ApiServer {
                 status = 500;
                 answer = "<error>" + escape(String.valueOf(e)) + "</error>";
             }
-            if (_verbose) System.out.println(requestLine[0] + " " + target + " -> " + status);
-            byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + answer).getBytes(StandardCharsets.UTF_8);
-            String head = "HTTP/1.1 " + status + " " + REASONS.get(status) + "\r\n"
-                    + (status == 401 ? "WWW-Authenticate: Basic realm=\"milan\"\r\n" : "")
-                    + "Content-Type: text/xml; charset=utf-8\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n";
-            OutputStream out = socket.getOutputStream();
-            out.write(head.getBytes(StandardCharsets.US_ASCII));
-            out.write(bytes);
-            out.flush();
+            respond(socket, requestLine[0] + " " + target, status, "text/xml; charset=utf-8",
+                    ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + answer).getBytes(StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
             if (_verbose) System.out.println("request failed: " + e);
         }
+    }
+
+    private void respond(Socket socket, String request, int status, String contentType, byte[] bytes) throws IOException {
+        if (_verbose) System.out.println(request + " -> " + status);
+        String head = "HTTP/1.1 " + status + " " + REASONS.get(status) + "\r\n"
+                + (status == 401 ? "WWW-Authenticate: Basic realm=\"milan\"\r\n" : "")
+                + "Content-Type: " + contentType + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n";
+        OutputStream out = socket.getOutputStream();
+        out.write(head.getBytes(StandardCharsets.US_ASCII));
+        out.write(bytes);
+        out.flush();
+    }
+
+    /** A plain 320 x 200 image in its folder's colour (grey for another folder), in the file's format. */
+    private static byte[] picture(Matcher picture) throws IOException {
+        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+        int rgb = PICTURE_COLORS.getOrDefault(picture.group(1), Color.GRAY).getRGB();
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) image.setRGB(x, y, rgb);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, picture.group(2), bytes);
+        return bytes.toByteArray();
     }
 
     /** One CRLF-terminated header line, without the line end; "" at the end of the stream. */
@@ -225,7 +260,6 @@ public class ApiServer {
         String p = path.replaceAll("/+", "/");
         int brand = p.lastIndexOf("api/brand/");
         if (brand >= 0) return p.substring(brand + "api/brand/".length());
-        if (p.endsWith("offer_banners/loadup.xml")) return "offer_banners/loadup.xml";
         return p.substring(p.lastIndexOf('/') + 1);
     }
 
@@ -275,7 +309,6 @@ public class ApiServer {
             case "offer_coupons/favorites.xml": return offers(q, byIds(q.get("ids")), true);
             case "offer_slides.xml": return offers(q, inPlace(offersOf(_offers, "featured"), q), false);
             case "offer_banners.xml": return offers(q, inPlace(offersOf(_offers, "banner"), q), false);
-            case "offer_banners/loadup.xml": return offers(q, inCategory(inPlace(offersOf(_offers, "banner"), q), q), false);
             default:
                 if (oneLocation.matches()) {
                     Element location = _locationsById.get(oneLocation.group(1));

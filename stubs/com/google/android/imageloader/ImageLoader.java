@@ -49,8 +49,10 @@ public final class ImageLoader {
 
         Bitmap cached = cache.get(url);
         if (cached != null) {
+            // Set now and again, with the callback, after bind returns, as a fetched image is:
+            // callers put their placeholder and spinner up after binding.
             view.setImageBitmap(cached);
-            if (callback != null) callback.onImageLoaded(view, url);
+            deliver(view, url, cached, callback);
             return BindResult.OK;
         }
 
@@ -60,14 +62,7 @@ public final class ImageLoader {
                 try {
                     final Bitmap bitmap = fetch(url);
                     cache.put(url, bitmap);
-                    _mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!url.equals(_bound.get(view))) return;
-                            view.setImageBitmap(bitmap);
-                            if (callback != null) callback.onImageLoaded(view, url);
-                        }
-                    });
+                    deliver(view, url, bitmap, callback);
                 } catch (final Exception e) {
                     _mainHandler.post(new Runnable() {
                         @Override
@@ -81,6 +76,17 @@ public final class ImageLoader {
         }).start();
 
         return BindResult.LOADING;
+    }
+
+    private void deliver(final ImageView view, final String url, final Bitmap bitmap, final Callback callback) {
+        _mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!url.equals(_bound.get(view))) return;
+                view.setImageBitmap(bitmap);
+                if (callback != null) callback.onImageLoaded(view, url);
+            }
+        });
     }
 
     private static Bitmap fetch(String url) throws IOException {

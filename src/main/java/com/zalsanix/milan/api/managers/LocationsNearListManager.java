@@ -9,7 +9,8 @@ import java.util.ArrayList;
 
 /**
  * Holds the locations near the user, loaded page by page. The manager keeps the page number:
- * each start asks for the next page, and destroyList goes back to page 1.
+ * each start asks for the next page (page 1 while it holds no list), and destroyList goes back to
+ * page 1.
  */
 public class LocationsNearListManager {
 
@@ -47,7 +48,7 @@ public class LocationsNearListManager {
     public void startLoadingLocationsNear(MilanTaskRunnerManager.LoadingDataListener listener, int perPage) {
         if (listener != null) _listener = listener;
         _perPage = perPage;
-        _pageNum++;
+        _pageNum = getHasList() ? _pageNum + 1 : 1;
         _loader = new MilanLocationsNearLoader(_app, _listener);
         _loader.execute(_pageNum, perPage);
     }

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 
 /**
  * Holds the offers near the user, loaded page by page, optionally filtered by keywords. The
- * manager keeps the page number: each start asks for the next page, and destroyList goes back to
- * page 1, which the loader takes as a fresh list.
+ * manager keeps the page number: each start asks for the next page (page 1 while it holds no list),
+ * and destroyList goes back to page 1, which the loader takes as a fresh list.
  */
 public class OffersNearListManager {
 
@@ -48,7 +48,7 @@ public class OffersNearListManager {
     public void startLoadingOffersNear(MilanTaskRunnerManager.LoadingDataListener listener, int perPage) {
         if (listener != null) _listener = listener;
         _perPage = perPage;
-        _pageNum++;
+        _pageNum = getHasList() ? _pageNum + 1 : 1;
         _loader = new MilanOffersNearLoader(_app, _listener);
         _loader.execute(_pageNum, perPage);
     }
@@ -59,7 +59,7 @@ public class OffersNearListManager {
     public void startLoadingOffersNear(MilanTaskRunnerManager.LoadingDataListener listener, int perPage, String keywords) {
         if (listener != null) _listener = listener;
         _perPage = perPage;
-        _pageNum++;
+        _pageNum = getHasList() ? _pageNum + 1 : 1;
         _loader = new MilanOffersNearLoader(_app, _listener, keywords);
         _loader.execute(_pageNum, perPage);
     }

@@ -20,6 +20,7 @@ import com.zalsanix.milan.ui.activity.offer.OfferShowActivity;
 import com.zalsanix.milan.ui.activity.offer.OfferShowActivitySuper;
 import com.zalsanix.milan.ui.activity.twitter.TwitterAuthActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,7 @@ public class ShareActivitiesTest {
         offer.setDetails("The cheaper of the two pizzas is half price.");
         offer.setActive_end_date("2030-12-31");
         offer.setTimed("false");
+        offer.setImageurl("/images/offers/5.jpg");
         Intent intent = new Intent(app, OfferShowActivity.class).putExtra(OfferShowActivitySuper.OFFER, (Serializable) offer);
         offerShow = Robolectric.buildActivity(OfferShowActivity.class, intent).setup().get();
     }
@@ -65,7 +67,7 @@ public class ShareActivitiesTest {
     }
 
     @Test
-    public void facebookShowsAndPostsTheOffersAttachment() {
+    public void facebookShowsAndPostsTheOffersAttachment() throws Exception {
         offerShow.shareViaFacebook();
         Intent intent = nextStarted();
         Activity facebook = Robolectric.buildActivity(FacebookShareActivity.class, intent).setup().get();
@@ -77,6 +79,8 @@ public class ShareActivitiesTest {
         facebook.findViewById(R.id.header_button_share).performClick();
         List<String> posted = FacebookClient.posted();
         assertEquals(intent.getStringExtra("facebook.attachment"), posted.get(posted.size() - 1));
+        assertEquals("http://localhost:18089/images/offers/5.jpg",
+                new JSONObject(posted.get(posted.size() - 1)).getJSONArray("media").getJSONObject(0).getString("src"));
         assertEquals("Facebook: Second pizza half price", ShadowToast.getTextOfLatestToast());
         assertTrue(facebook.isFinishing());
     }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Gallery;
@@ -70,11 +71,11 @@ public class GalleryShowActivityTest {
         assertEquals(R.drawable.gallery_page_dot, dot(dots, 0));
         assertEquals(R.drawable.gallery_page_dot_selected, dot(dots, 1));
 
-        // The stand-in server has no image files: the loader's error leaves the placeholder.
+        // The page shows the served picture (a 320 x 200 image), not the placeholder.
         View page = pages.getSelectedView();
         waitFor(() -> page.findViewById(R.id.idProgressBar).getVisibility() != View.VISIBLE);
         ImageView image = page.findViewById(R.id.idImage);
-        assertEquals(R.drawable.milan_lib_ui_location_default_small, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     private static int dot(LinearLayout dots, int index) {

@@ -19,6 +19,7 @@ import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.NewsEvent;
 import com.zalsanix.milan.api.pojo.Offer;
+import com.zalsanix.milan.api.pojo.OfferCategory;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.location.LocationShowActivity;
 import com.zalsanix.milan.ui.activity.outofarea.OutOfAreaActivity;
@@ -76,7 +77,7 @@ public class FeaturedNewsGuideListsTest {
     }
 
     @Test
-    public void theGuideShowsTheGuideLocationsAndATapOpensOne() throws Exception {
+    public void theGuideShowsTheGuideLocationsAndATapOpensOneWithItsOffersInSections() throws Exception {
         fixAt(45.4642, 9.19);
         Activity guide = open(GuideListActivity.class, fromOutOfArea(R.string.title_guide));
 
@@ -87,6 +88,9 @@ public class FeaturedNewsGuideListsTest {
         Intent show = nextStarted();
         assertEquals(LocationShowActivity.class.getName(), show.getComponent().getClassName());
         assertEquals("Caffe Galleria", ((Loc) show.getParcelableExtra(LocationShowActivity.L_LOCATION)).getName());
+        ListView offers = Robolectric.buildActivity(LocationShowActivity.class, show).setup().get().findViewById(R.id.locshow_offerlistview);
+        assertEquals("Sweets & Coffee (2)", ((OfferCategory) offers.getAdapter().getItem(0)).get_category_name());
+        assertEquals(3, offers.getAdapter().getCount());
     }
 
     @Test
@@ -111,6 +115,8 @@ public class FeaturedNewsGuideListsTest {
 
         waitFor(() -> guide.bannerView.getContentDescription());
         assertEquals("Second pizza half price", guide.bannerView.getContentDescription());
+        // The served picture gives the banner its height.
+        waitFor(() -> guide.bannerView.getHeight() > 0);
         guide.refreshBanner();
         assertEquals("Espresso and brioche", guide.bannerView.getContentDescription());
     }

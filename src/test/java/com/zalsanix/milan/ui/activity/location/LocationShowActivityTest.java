@@ -77,8 +77,7 @@ public class LocationShowActivityTest {
             assertEquals(place[2], text(show, R.id.locshow_citystatezip));
             assertEquals(place[3], text(show, R.id.locshow_phonenumber));
             assertEquals(place[4], text(show, R.id.locshow_paymenttypes));
-            // The stand-in server has no photos: the loader reports the error and the default
-            // image replaces the spinner.
+            // The served photo replaces the spinner.
             waitFor(() -> show.findViewById(R.id.pbLoader).getVisibility() == View.INVISIBLE ? true : null);
             assertEquals(View.VISIBLE, show.findViewById(R.id.locshow_photo).getVisibility());
 

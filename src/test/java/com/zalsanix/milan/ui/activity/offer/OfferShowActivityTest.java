@@ -10,6 +10,7 @@ import static com.zalsanix.milan.TestApp.stop;
 import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zalsanix.milan.api.app.MilanApp;
@@ -125,6 +127,10 @@ public class OfferShowActivityTest {
     @Test
     public void theImageZoomsInAndOutAndOnlyTheCouponBookShowsTheMap() throws Exception {
         OfferShowActivity screen = show(offerScreensOfTheFirstTopDeal().get(0));
+        // The served picture loads, so its area stays and the zoom shows it.
+        waitFor(() -> screen.findViewById(R.id.pb_offer_image_load).getVisibility() == View.GONE ? true : null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_offershow_image_wraper).getVisibility());
+        assertNotNull(((ImageView) screen.findViewById(R.id.img_offer_zoomed_image)).getDrawable());
         View zoomed = screen.findViewById(R.id.rl_offer_zoomed_image);
         for (int opener : new int[] {R.id.btn_offer_image_zoom, R.id.rl_offershow_image_wraper}) {
             screen.findViewById(opener).performClick();

@@ -1,11 +1,15 @@
 package com.zalsanix.milan.ui.activity.outofarea;
 
 import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.awaitLoads;
 import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.homeMenu;
 import static com.zalsanix.milan.TestApp.nextStarted;
+import static com.zalsanix.milan.TestApp.rows;
 import static com.zalsanix.milan.TestApp.startServer;
 import static com.zalsanix.milan.TestApp.stop;
 import static com.zalsanix.milan.TestApp.text;
+import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +18,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.managers.LocationsNearListManager;
 import com.zalsanix.milan.api.managers.OffersNearListManager;
+import com.zalsanix.milan.api.pojo.Loc;
+import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.lists.CategoryListActivity;
@@ -122,6 +129,26 @@ public class OutOfAreaActivityTest {
         }
         assertEquals(OfferNearListActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void theRefreshOfAnEmptyNearListShowsPageOneOnceBackInTheArea() throws Exception {
+        Object[][] lists = {{R.id.menu_app_locations_near, LocationsNearListActivity.class, "Caffe Galleria"},
+                {R.id.menu_app_offers_near, OfferNearListActivity.class, "Espresso and brioche"}};
+        for (Object[] near : lists) {
+            fixAt(0, 0);
+            Robolectric.buildActivity(((Class<?>) near[1]).asSubclass(Activity.class), homeMenu((Integer) near[0])).setup();
+            OutOfAreaActivity screen = Robolectric.buildActivity(OutOfAreaActivity.class, waitFor(() -> nextStarted())).setup().get();
+            awaitLoads();
+            fixAt(45.4642, 9.19);
+            screen.findViewById(R.id.header_button_refresh).performClick();
+
+            Activity list = Robolectric.buildActivity(((Class<?>) near[1]).asSubclass(Activity.class), nextStarted()).setup().get();
+            ListView rows = list.findViewById(android.R.id.list);
+            waitFor(() -> rows(rows) == 10 ? true : null);
+            Object first = rows.getItemAtPosition(1);
+            assertEquals(near[2], first instanceof Loc ? ((Loc) first).getName() : ((Offer) first).getHeadline());
+        }
     }
 
     /** The screen as it is, but noting that the options menu was asked to open. */
