@@ -234,9 +234,12 @@ public class ApiServer {
         out.flush();
     }
 
-    /** A plain 320 x 200 image in its folder's colour (grey for another folder), in the file's format. */
+    /**
+     * A plain 320 x 64 image (a banner's shape, as offers' pictures serve as banners) in its
+     * folder's colour (grey for another folder), in the file's format.
+     */
     private static byte[] picture(Matcher picture) throws IOException {
-        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(320, 64, BufferedImage.TYPE_INT_RGB);
         int rgb = PICTURE_COLORS.getOrDefault(picture.group(1), Color.GRAY).getRGB();
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) image.setRGB(x, y, rgb);

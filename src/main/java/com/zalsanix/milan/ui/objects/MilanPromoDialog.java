@@ -13,7 +13,7 @@ import com.zalsanix.milan.ui.R;
 
 /**
  * Asks for a promo code and runs MilanPromoLoader with it; the promo it answers with then serves
- * the later requests (see UrlUtil). Skip closes the dialog.
+ * the later requests (see UrlUtil), and the app's data reloads. Skip closes the dialog.
  */
 public class MilanPromoDialog extends Dialog {
 
@@ -64,6 +64,8 @@ public class MilanPromoDialog extends Dialog {
             @Override
             public void onPostExecute() {
                 dismiss();
+                // The lists reload for the campaign the code switched to.
+                _app.reloadData();
             }
         }).execute(code);
     }

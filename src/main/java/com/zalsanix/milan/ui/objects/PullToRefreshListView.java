@@ -16,8 +16,9 @@ import com.zalsanix.milan.ui.R;
 import java.util.Date;
 
 /**
- * A ListView whose first row is a refresh header: tapping it starts a refresh through the
- * listener, and the screen ends it with onRefreshComplete. Item clicks reach the listener with
+ * A ListView whose first row is a refresh header: tapping it, or dragging down past it while the
+ * list is at its top, starts a refresh through the listener, and the screen ends it with
+ * onRefreshComplete. Item clicks reach the listener with
  * positions in the adapter; the header row reports position -1 and id -1.
  */
 public class PullToRefreshListView extends ListView {
@@ -30,7 +31,10 @@ public class PullToRefreshListView extends ListView {
     private boolean lockScrollWhileRefreshing = false;
     private boolean showLastUpdatedText = false;
     private boolean isRefreshing = false;
+    /** Where a touch that began with the list at its top went down; -1 for any other touch. */
+    private float pullStartY = -1;
 
+    private View header;
     private View image;
     private ProgressBar spinner;
     private TextView text;
@@ -39,7 +43,7 @@ public class PullToRefreshListView extends ListView {
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        View header = LayoutInflater.from(context).inflate(R.layout.milan_lib_ui_layout_progress, this, false);
+        header = LayoutInflater.from(context).inflate(R.layout.milan_lib_ui_layout_progress, this, false);
         image = header.findViewById(R.id.ptr_id_image);
         spinner = (ProgressBar) header.findViewById(R.id.ptr_id_spinner);
         text = (TextView) header.findViewById(R.id.ptr_id_text);
@@ -49,15 +53,19 @@ public class PullToRefreshListView extends ListView {
         header.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!isRefreshing) {
-                    setRefreshing();
-                    if (onRefreshListener != null) {
-                        onRefreshListener.onRefresh();
-                    }
-                }
+                refresh();
             }
         });
         addHeaderView(header, null, false);
+    }
+
+    private void refresh() {
+        if (!isRefreshing) {
+            setRefreshing();
+            if (onRefreshListener != null) {
+                onRefreshListener.onRefresh();
+            }
+        }
     }
 
     public void setOnRefreshListener(OnRefreshListener onRefreshListener) {
@@ -123,5 +131,19 @@ public class PullToRefreshListView extends ListView {
             return true;
         }
         return super.onTouchEvent(ev);
+    }
+
+    /**
+     * Watches every touch, the header's own included: one that went down with the list at its top
+     * and is released more than the header's height lower refreshes.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            pullStartY = canScrollVertically(-1) ? -1 : ev.getY();
+        } else if (ev.getAction() == MotionEvent.ACTION_UP && pullStartY >= 0 && ev.getY() - pullStartY > header.getHeight()) {
+            refresh();
+        }
+        return super.dispatchTouchEvent(ev);
     }
 }

@@ -15,12 +15,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.pojo.PromoProvider;
 import com.zalsanix.milan.api.utils.UrlUtil;
 import com.zalsanix.milan.ui.R;
-import com.zalsanix.milan.ui.activity.outofarea.OutOfAreaActivity;
+import com.zalsanix.milan.ui.activity.lists.CategoryListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,14 +43,15 @@ public class MilanPromoDialogTest {
     private final MilanApp app = app();
     private ApiServer server;
     private Dialog promo;
+    private CategoryListActivity home;
 
     @Before
     public void setUp() throws Exception {
         server = startServer();
         PromoProvider.getInstance().set_promo(null, null);
         fixAt(45.4642, 9.19);
-        OutOfAreaActivity screen = Robolectric.buildActivity(OutOfAreaActivity.class).setup().get();
-        shadowOf(screen).clickMenuItem(R.id.menu_app_edit_promo_code);
+        home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_app_edit_promo_code);
         promo = ShadowDialog.getLatestDialog();
     }
 
@@ -58,9 +61,14 @@ public class MilanPromoDialogTest {
     }
 
     @Test
-    public void aSubmittedCodeSwitchesToItsPromo() throws Exception {
+    public void aSubmittedCodeSwitchesToItsPromoAndReloadsHome() throws Exception {
         assertTrue(promo instanceof MilanPromoDialog);
         assertTrue(promo.isShowing());
+        ListView categories = home.findViewById(android.R.id.list);
+        waitFor(() -> categories.getAdapter());
+        awaitLoads();
+        idle();
+        ListAdapter shown = categories.getAdapter();
 
         ((EditText) promo.findViewById(R.id.txt_promo_code)).setText("SPRING");
         promo.findViewById(R.id.btn_promo_submit).performClick();
@@ -69,6 +77,7 @@ public class MilanPromoDialogTest {
         assertFalse(promo.isShowing());
         assertEquals("12", UrlUtil.getCampaignId(app));
         assertEquals("http://localhost:18089/promo", UrlUtil.getApiUrl(app));
+        waitFor(() -> categories.getAdapter() != shown);
     }
 
     @Test

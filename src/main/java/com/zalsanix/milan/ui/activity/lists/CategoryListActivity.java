@@ -12,7 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.CategoryListManager;
+import com.zalsanix.milan.api.managers.LocationsListsCacheManager;
 import com.zalsanix.milan.api.pojo.Category;
 import com.zalsanix.milan.api.taskrunners.MilanTaskRunnerManager;
 import com.zalsanix.milan.ui.R;
@@ -62,6 +64,11 @@ public class CategoryListActivity extends ListAndBannerActivity {
     protected void onResume() {
         super.onResume();
 
+        // Location updates are on while home shows (a list screen may have turned them off), unless
+        // a fixed location is in use.
+        if (LocationLoader.getInstance(milanapp).getFixedLocation() == null) {
+            LocationLoader.getInstance(milanapp).enableLocationManager(true);
+        }
         milanTaskManager.setCategoryListener(loadCategoriesListener);
         // A running load reports to the listener; held categories show at once; otherwise they
         // are loaded now.
@@ -140,9 +147,13 @@ public class CategoryListActivity extends ListAndBannerActivity {
                 intent = new Intent(CategoryListActivity.this, LimitedTimeOfferListActivity.class);
             } else {
                 // Local buzz (-3) and every server category: LocationsListActivity tells buzz
-                // from the category's name.
+                // from the category's name, and shows a cached list handed in without a request.
                 intent = new Intent(CategoryListActivity.this, LocationsListActivity.class);
                 intent.putExtra(LocationsListActivity.CATEGORY, category);
+                String key = category.getParent_id() + "~" + category.getId();
+                if (LocationsListsCacheManager.getInstance().containsKey(key)) {
+                    intent.putParcelableArrayListExtra(LocationsListActivity.LOCATION_LIST, LocationsListsCacheManager.getInstance().getLocationsList(key));
+                }
             }
             intent.putExtra("trackerViewName", category.getName());
             startActivity(intent);

@@ -252,6 +252,8 @@ public class LocationShowActivity extends MainMenuActivity
                 // user which number is being dialled.
                 String uri = "tel:" + currentLoc.getFormatted_phone_number().trim();
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
+                // The tap is tracked like the offer clicks here; this screen knows no category.
+                new TrackUtil().trackPhoneNumberClick(UrlUtil.getApiUrl(LocationShowActivity.this), loginName, loginPassword, currentLoc, "", getString(R.string.configurable_campaign_id), (MilanApp) getApplication());
                 startActivity(intent);
                 Toast.makeText(getApplicationContext(), getString(R.string.about_to_dial) + ": " + currentLoc.getFormatted_phone_number(), Toast.LENGTH_LONG).show();
             }

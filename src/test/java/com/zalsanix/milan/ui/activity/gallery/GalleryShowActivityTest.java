@@ -71,7 +71,7 @@ public class GalleryShowActivityTest {
         assertEquals(R.drawable.gallery_page_dot, dot(dots, 0));
         assertEquals(R.drawable.gallery_page_dot_selected, dot(dots, 1));
 
-        // The page shows the served picture (a 320 x 200 image), not the placeholder.
+        // The page shows the served picture (a 320 x 64 image), not the placeholder.
         View page = pages.getSelectedView();
         waitFor(() -> page.findViewById(R.id.idProgressBar).getVisibility() != View.VISIBLE);
         ImageView image = page.findViewById(R.id.idImage);

@@ -1,7 +1,9 @@
 package com.zalsanix.milan.ui.activity.lists;
 
 import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.awaitLoads;
 import static com.zalsanix.milan.TestApp.fixAt;
+import static com.zalsanix.milan.TestApp.idle;
 import static com.zalsanix.milan.TestApp.nextStarted;
 import static com.zalsanix.milan.TestApp.rows;
 import static com.zalsanix.milan.TestApp.startServer;
@@ -106,6 +108,20 @@ public class LocationsListActivityTest {
         list.setSelection(list.getCount() - 1);
         list.findViewById(R.id.ptr_id_header).performClick();
         waitFor(() -> rows(list) == 4 && screen.findViewById(R.id.lyNextPage).getVisibility() == View.GONE ? true : null);
+    }
+
+    @Test
+    public void aCategoryOpenedAgainShowsItsCachedRowsOnceAndRecordsTheirViews() throws Exception {
+        ListView first = open(4).findViewById(android.R.id.list);
+        waitFor(() -> rows(first) == 4 ? true : null);
+        awaitLoads();
+        int views = server.posted("location_views/bulk_create.xml").size();
+
+        ListView again = open(4).findViewById(android.R.id.list);
+        awaitLoads();
+        idle();
+        assertEquals(4, rows(again));
+        waitFor(() -> server.posted("location_views/bulk_create.xml").size() == views + 1 ? true : null);
     }
 
     /** Home as the user sees it, then a tap on its row at the given place after the header. */

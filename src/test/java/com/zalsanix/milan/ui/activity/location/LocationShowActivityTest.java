@@ -85,6 +85,7 @@ public class LocationShowActivityTest {
             assertEquals(Intent.ACTION_CALL, dial.getAction());
             assertEquals("tel:" + place[3], dial.getData().toString());
             assertEquals("About to dial: " + place[3], ShadowToast.getTextOfLatestToast());
+            waitFor(() -> String.join("", server.posted("phone_calls.xml")).contains("<target_number>" + place[3] + "</target_number>") ? true : null);
 
             Intent web = click(show, R.id.locshow_button_website);
             assertEquals(WebSiteViewerActivity.class.getName(), web.getComponent().getClassName());
