@@ -13,13 +13,16 @@ import static com.zalsanix.milan.TestApp.tap;
 import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.pojo.Loc;
@@ -127,6 +130,10 @@ public class FavoriteOffersListActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lyEditControls).getVisibility());
         deleteAndConfirm(screen);
         assertEquals(View.GONE, screen.findViewById(R.id.lyEditControls).getVisibility());
+        // Editing ended: the edit button has no text, its art shows it.
+        Button edit = screen.findViewById(R.id.header_button_edit_offers);
+        assertEquals("", edit.getText().toString());
+        assertEquals(R.drawable.milan_lib_ui_edit_coupons, shadowOf(edit.getBackground()).getCreatedFromResId());
         waitFor(() -> rows(list) == 2 ? true : null);
         assertEquals(3, book.getAll().size());
 
@@ -134,6 +141,24 @@ public class FavoriteOffersListActivityTest {
         screen.findViewById(R.id.ckb_select_all).performClick();
         deleteAndConfirm(screen);
         waitFor(() -> book.getAll().isEmpty() ? true : null);
+    }
+
+    @Test
+    public void eachSectionHeaderShowsItsNameBesideTheViewButtonOrTheEditCheckBox() throws Exception {
+        FavoriteOffersListActivity screen = open("1", "3", "4");
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> rows(list) == 2 ? true : null);
+        screen.findViewById(R.id.btn_sort_store).performClick();
+        for (int beside : new int[] {R.id.btn_open_store_offers, R.id.cbx_selection}) {
+            idle();
+            View row = list.getChildAt(1);
+            TextView name = row.findViewById(R.id.txt_header);
+            View control = row.findViewById(beside);
+            assertEquals(View.VISIBLE, control.getVisibility());
+            assertTrue(name.getWidth() > row.getWidth() / 2);
+            assertTrue(name.getRight() <= control.getLeft());
+            screen.findViewById(R.id.header_button_edit_offers).performClick();
+        }
     }
 
     @Test

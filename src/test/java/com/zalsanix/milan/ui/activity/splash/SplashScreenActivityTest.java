@@ -73,6 +73,7 @@ public class SplashScreenActivityTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.warning_no_location_providers_title), shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("No location provider is enabled. Milan needs your location"));
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         Intent next = nextStarted();

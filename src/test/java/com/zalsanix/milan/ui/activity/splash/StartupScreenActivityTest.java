@@ -1,6 +1,7 @@
 package com.zalsanix.milan.ui.activity.splash;
 
 import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.idle;
 import static com.zalsanix.milan.TestApp.nextStarted;
 import static com.zalsanix.milan.TestApp.stop;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.location.LocationLoader;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +54,17 @@ public class StartupScreenActivityTest {
         assertEquals(9.19, loader.getCurrentLocation().getLongitude(), 1e-9);
         assertEquals(List.of(CategoryListActivity.class.getName()), startedClasses());
         assertTrue(startup.isFinishing());
+    }
+
+    @Test
+    public void theHelpDialogShowsItsWholeTextAtAReadableWidth() {
+        Robolectric.buildActivity(StartupScreenActivity.class).setup();
+        Dialog help = ShadowDialog.getLatestDialog();
+        idle();
+
+        TextView message = help.findViewById(R.id.tv_dialog_message);
+        assertTrue(message.getWidth() >= 250 * app.getResources().getDisplayMetrics().density);
+        assertTrue(message.getHeight() <= help.findViewById(R.id.svHelpContent).getHeight());
     }
 
     @Test
