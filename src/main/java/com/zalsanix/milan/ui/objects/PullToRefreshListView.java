@@ -18,8 +18,8 @@ import java.util.Date;
 /**
  * A ListView whose first row is a refresh header: tapping it, or dragging down past it while the
  * list is at its top, starts a refresh through the listener, and the screen ends it with
- * onRefreshComplete. Item clicks reach the listener with
- * positions in the adapter; the header row reports position -1 and id -1.
+ * onRefreshComplete. Item clicks reach the listener with positions in the adapter; the header row
+ * reports position -1 and id -1.
  */
 public class PullToRefreshListView extends ListView {
 
