@@ -47,10 +47,12 @@ public final class TestApp {
     }
 
     /**
-     * Ends a test: waits for the background loads, stops the server (when there is one) and drops
-     * the singletons, so none is left holding this test's application for the next test.
+     * Ends a test: waits for the coupon-book load and the other background loads, stops the server
+     * (when there is one) and drops the singletons, so none is left holding this test's application
+     * for the next test.
      */
-    public static void stop(ApiServer server, MilanApp app) throws InterruptedException {
+    public static void stop(ApiServer server, MilanApp app) throws Exception {
+        awaitFavorites();
         awaitLoads();
         if (server != null) server.stop();
         reset(app);
@@ -75,9 +77,17 @@ public final class TestApp {
         }
     }
 
+    /**
+     * Waits until the coupon-book load under way (the one the app's start made, say) has ended: it
+     * stores its list into whichever manager exists when it ends, so no manager may be replaced before.
+     */
+    public static void awaitFavorites() throws Exception {
+        waitFor(() -> !FavoriteOffersListManager.getInstance(app(), null).isLoadingFavoriteOffers());
+    }
+
     /** The app's start loaded the coupon book as it was; a new manager loads the one the test saves. */
-    public static void newFavorites() throws InterruptedException {
-        awaitLoads();
+    public static void newFavorites() throws Exception {
+        awaitFavorites();
         FavoriteOffersListManager.destroyInstance();
         FavoriteOffersListManager.getInstance(app(), null);
     }

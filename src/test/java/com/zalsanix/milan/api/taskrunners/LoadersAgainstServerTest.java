@@ -1,6 +1,7 @@
 package com.zalsanix.milan.api.taskrunners;
 
 import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.awaitFavorites;
 import static com.zalsanix.milan.TestApp.reset;
 import static com.zalsanix.milan.TestApp.simulateFix;
 import static com.zalsanix.milan.TestApp.startServer;
@@ -64,7 +65,7 @@ public class LoadersAgainstServerTest {
         server = startServer();
         // The favorites load that MilanApp.initialize starts ends first, so its cache cleaner
         // cannot run in the middle of a test.
-        waitFor(() -> !FavoriteOffersListManager.getInstance(app, null).isLoadingFavoriteOffers());
+        awaitFavorites();
         reset(app);
 
         LocationLoader.getInstance(app).enableLocationManager(true);
