@@ -55,8 +55,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * page with {@code page}/{@code per_page}. Every POST is recorded (see {@link #posted}) and
  * answered 201. Every request but a picture's needs the basic-auth login, else 401 with a Basic
  * challenge.
- * A path is matched from its {@code api/brand/} part on, so doubled slashes and prefixes such as
- * {@code api_domain/} or a promo host's {@code /promo} reach the same endpoint. It reads HTTP/1.1
+ * Doubled slashes are collapsed and a promo host's {@code /promo} is dropped, so both reach the same
+ * endpoint; another prefix before {@code api/brand/} makes another endpoint. It reads HTTP/1.1
  * itself, one request per connection (see {@link #serve}).
  */
 public class ApiServer {
@@ -258,12 +258,11 @@ public class ApiServer {
         return sb.toString();
     }
 
-    /** "//api_domain/api/brand/offer_clicks.xml" gives "offer_clicks.xml"; "/promo/ratings.xml" gives "ratings.xml". */
+    /** "//api/brand/offer_clicks.xml" gives "offer_clicks.xml"; "/promo/ratings.xml" gives "ratings.xml". */
     static String endpoint(String path) {
-        String p = path.replaceAll("/+", "/");
-        int brand = p.lastIndexOf("api/brand/");
-        if (brand >= 0) return p.substring(brand + "api/brand/".length());
-        return p.substring(p.lastIndexOf('/') + 1);
+        String p = path.replaceAll("/+", "/").replaceFirst("^/promo/", "/");
+        if (p.startsWith("/api/brand/")) return p.substring("/api/brand/".length());
+        return p.lastIndexOf('/') == 0 ? p.substring(1) : p;
     }
 
     private static Map<String, String> query(String raw) {

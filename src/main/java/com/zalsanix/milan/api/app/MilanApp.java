@@ -83,8 +83,7 @@ public class MilanApp extends Application {
 			try { this._loadingForGuide = getString(ResourceUtils.getResourceByName(Class.forName(this.getPackageName() + ".R$string"), "uses_guide")).contentEquals("true"); } catch (Exception e) { };
 			try { this._loadingForLocationsNear = getString(ResourceUtils.getResourceByName(Class.forName(this.getPackageName() + ".R$string"), "uses_locations_near")).contentEquals("true"); } catch (Exception e) { };
 			try { this._loadingForOffersNear = getString(ResourceUtils.getResourceByName(Class.forName(this.getPackageName() + ".R$string"), "uses_offers_near")).contentEquals("true"); } catch (Exception e) { };
-			// getAppLocale dereferences this value, so it must be set before that method is
-			// called.
+			// getAppLocale reads this value; while it is null, that method answers English.
 			try { this._currentLocale = getString(ResourceUtils.getResourceByName(Class.forName(this.getPackageName() + ".R$string"), "configurable_locale")); } catch (Exception e) { };
 			_hideTopTenCategory = false;
 			
@@ -296,7 +295,7 @@ public class MilanApp extends Application {
 	public Locale getAppLocale()
 	{
 		// Both "jp" and "ja" map to Japanese; any other value falls back to English.
-		if (_currentLocale.contentEquals("jp") || _currentLocale.contentEquals("ja")) {
+		if ("jp".equals(_currentLocale) || "ja".equals(_currentLocale)) {
 			return Locale.JAPANESE;
 		}
 		

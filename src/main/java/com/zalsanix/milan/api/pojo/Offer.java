@@ -349,9 +349,9 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 	}
 	
 	public boolean equals(Object that) {
-		// Compares hash codes only, so two offers with the same headline and subheading are equal
+		// Compares the headline and subheading, so two offers with the same text are equal
 		// whatever their ids.
-		return this.hashCode() == (that.hashCode());
+		return that instanceof Offer && toString().equals(that.toString());
 	}
 	
    	// Desc Reversed for reverse alphabetical

@@ -48,13 +48,13 @@ public class MilanCategoryLoader extends  AsyncTask<Void, String, Void> {
 	public MilanCategoryLoader(MilanApp app) {
 		
 		_app = app;
+		_runnerManager = MilanTaskRunnerManager.getInstance(_app);
 		
 		try {
 			_rClass = Class.forName(app.getPackageName() + ".R$string");
 			_userName = _app.getString(ResourceUtils.getResourceByName(_rClass, "configurable_login_name"));
 			_password = _app.getString(ResourceUtils.getResourceByName(_rClass, "configurable_login_password"));
 			_locale = _app.getString(ResourceUtils.getResourceByName(_rClass, "configurable_locale"));
-			_runnerManager = MilanTaskRunnerManager.getInstance(_app);
 			
 			// Only the exact string "true" enables offer categories. If resources fail to load,
 			// this stays null.

@@ -112,10 +112,8 @@ public class MilanFavoriteOffersLoader extends AsyncTask<Object, String, Void> {
             FavoriteOffersListManager.getInstance(_app, _listener).setOfferList(offers);
         } catch (Exception ex) {
             // The task is not cancelled on failure, so onPostExecute still starts the cleaner and
-            // notifies the listener.
-            if (_listener != null) {
-                _listener.onProgressUpdate("Error Loading Favorites: " + ex.getMessage());
-            }
+            // notifies the listener, after this error on the UI thread.
+            publishProgress("Error Loading Favorites: " + ex.getMessage());
         }
 
         return null;

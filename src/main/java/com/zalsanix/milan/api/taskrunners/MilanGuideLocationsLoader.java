@@ -105,12 +105,8 @@ public class MilanGuideLocationsLoader extends AsyncTask<Void, String, Void> {
                 guideManager.setGuideLocationsList(guideLocationsXmlParser.parse());
             }
         } catch (Exception e) {
-            if (_listener != null) {
-                _listener.onProgressUpdate("Error Loading Guide Locations: " + e.getMessage());
-            }
-            // Cancelling here means onCancelled runs instead of onPostExecute, so the listener
-            // gets the error text but no completion callback.
-            cancel(true);
+            // Not cancelled, so onPostExecute still reaches the listener after the error.
+            publishProgress("Error Loading Guide Locations: " + e.getMessage());
         }
 
         return null;

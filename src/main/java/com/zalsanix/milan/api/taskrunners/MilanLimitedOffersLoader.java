@@ -38,13 +38,13 @@ public class MilanLimitedOffersLoader extends AsyncTask<Void, String, Void> {
     public MilanLimitedOffersLoader(MilanApp app, int pageNumber) {
         _pageNum = pageNumber;
         _app = app;
+        _runnerManager = MilanTaskRunnerManager.getInstance(_app);
         try {
             // get all the global settings we need
             Class rClass = Class.forName(_app.getPackageName() + ".R$string");
             _userName = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_login_name"));
             _password = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_login_password"));
             _locale = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_locale"));
-            _runnerManager = MilanTaskRunnerManager.getInstance(_app);
             // Only the exact text "true" enables offer categories.
             _includeOfferCategories = _app.getString(ResourceUtils.getResourceByName(rClass, "include_offer_categories")).contentEquals("true");
         } catch (ClassNotFoundException e) {

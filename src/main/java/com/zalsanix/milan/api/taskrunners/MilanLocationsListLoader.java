@@ -44,6 +44,7 @@ public class MilanLocationsListLoader extends AsyncTask<Void, String, ArrayList<
         _app = app;
         _pageNum = pageNumber;
         _cat = cat;
+        _runnerManager = MilanTaskRunnerManager.getInstance(_app);
 
         // On a missing R$string this only logs. The task is not cancelled and the fields stay
         // null.
@@ -53,7 +54,6 @@ public class MilanLocationsListLoader extends AsyncTask<Void, String, ArrayList<
             _userName = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_login_name"));
             _password = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_login_password"));
             _locale = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_locale"));
-            _runnerManager = MilanTaskRunnerManager.getInstance(_app);
             _includeOfferCategories = _app.getString(ResourceUtils.getResourceByName(rClass, "include_offer_categories")).contentEquals("true");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -117,9 +117,7 @@ public class MilanLocationsNearLoader extends AsyncTask<Object, String, Void> {
             }
         } catch (Exception ex) {
             // Not cancelled, so onPostExecute still reaches the listener after an error.
-            if (_listener != null) {
-                _listener.onProgressUpdate("Error Loading Locations Near: " + ex.getMessage());
-            }
+            publishProgress("Error Loading Locations Near: " + ex.getMessage());
         }
 
         return null;

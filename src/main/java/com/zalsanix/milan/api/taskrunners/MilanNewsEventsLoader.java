@@ -93,12 +93,8 @@ public class MilanNewsEventsLoader extends AsyncTask<Object, String, Void> {
             // now that data is retrieved and parsed, store in manager
             NewsEventsListManager.getInstance().setNewsEventsList(newsEventsXmlParser.parse());
         } catch (Exception ex) {
-            if (_listener != null) {
-                _listener.onProgressUpdate("Error Loading News & Events: " + ex.getMessage());
-            }
-            // Cancelling means onCancelled runs instead of onPostExecute, so the listener sees the
-            // error text but gets no completion call.
-            cancel(true);
+            // Not cancelled, so onPostExecute still reaches the listener after the error.
+            publishProgress("Error Loading News & Events: " + ex.getMessage());
         }
 
         return null;

@@ -177,8 +177,8 @@ public class MilanOfferLocationTask extends AsyncTask<Object, String, ArrayList<
         super.onCancelled();
 
         // On cancel, AsyncTask skips onPostExecute, so the listener never gets onPostExecute; the
-        // singleton is still cleared.
-        removeInstance();
+        // singleton is still cleared, unless getNewInstance has already replaced this task.
+        if (instance == this) removeInstance();
     }
 
     @Override

@@ -160,11 +160,8 @@ public class MilanOffersNearLoader extends AsyncTask<Object, String, Void> {
 				offersNear.setOfferList(offers);
 			}
 		} catch (Exception ex) {
-			// Called directly from doInBackground, so the listener gets this on the background
-			// thread; onPostExecute still follows.
-			if (_listener != null) {
-				_listener.onProgressUpdate("Error Loading Offers Near: " + ex.getMessage());
-			}
+			// Reaches the listener on the UI thread; onPostExecute still follows.
+			publishProgress("Error Loading Offers Near: " + ex.getMessage());
 		}
 	
 		return null;

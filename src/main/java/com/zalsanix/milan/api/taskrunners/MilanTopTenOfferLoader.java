@@ -39,6 +39,7 @@ public class MilanTopTenOfferLoader extends AsyncTask<Void, String, Void> {
         _pageNum = pageNumber;
 
         _app = app;
+        _runnerManager = MilanTaskRunnerManager.getInstance(_app);
 
         try {
             Class<?> rClass = Class.forName(app.getPackageName() + ".R$string");
@@ -47,8 +48,6 @@ public class MilanTopTenOfferLoader extends AsyncTask<Void, String, Void> {
             _password = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_login_password"));
             _locale = _app.getString(ResourceUtils.getResourceByName(rClass, "configurable_locale"));
             _includeOfferCategories = (_app.getString(ResourceUtils.getResourceByName(rClass, "include_offer_categories")).contentEquals("true"));
-
-            _runnerManager = MilanTaskRunnerManager.getInstance(_app);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

@@ -12,6 +12,7 @@ import com.zalsanix.milan.api.pojo.Offer;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -289,17 +290,17 @@ public class TrackUtil {
 			sb_xml.append(String.format("<location_id>%s</location_id>", loc.getId()));
             sb_xml.append(String.format("<campaign_id>%s</campaign_id>", adSource));
 			
-			// %f uses the default locale and six decimals, so 45.4642 becomes 45.464200. Some
-			// locales write a comma as the decimal separator.
-			sb_xml.append(String.format("<lat>%f</lat>", userLocation.getLatitude()));
-			sb_xml.append(String.format("<lng>%f</lng>", userLocation.getLongitude()));
+			// %f in Locale.US gives six decimals with a point, so 45.4642 becomes 45.464200 in
+			// every device locale.
+			sb_xml.append(String.format(Locale.US, "<lat>%f</lat>", userLocation.getLatitude()));
+			sb_xml.append(String.format(Locale.US, "<lng>%f</lng>", userLocation.getLongitude()));
 			
 			if(realUserLocation != null){
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", realUserLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", realUserLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", realUserLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", realUserLocation.getLongitude()));
 			} else {
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", userLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", userLocation.getLongitude()));				
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", userLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", userLocation.getLongitude()));				
 			}
 			
 			// Only "", "0" and "0.00" fall back to 0.15. Other spellings of zero, such as "0.0",
@@ -358,7 +359,7 @@ public class TrackUtil {
 
             Location userLocation = LocationLoader.getInstance(app).getCurrentLocation();
 			Location realUserLocation = LocationLoader.getInstance(app).getRealLocation();
-			String url = String.format("%s/api_domain/api/brand/offer_clicks.xml", baseUrl);
+			String url = String.format("%s/api/brand/offer_clicks.xml", baseUrl);
 
 			StringBuilder sb_xml = new StringBuilder();
 			sb_xml.append("<offer_click>");
@@ -370,15 +371,15 @@ public class TrackUtil {
             sb_xml.append(String.format("<category_id>%s</category_id>", offer.getCategory_id()));
 			sb_xml.append(String.format("<offer_id>%s</offer_id>", offer.getId()));
 
-			sb_xml.append(String.format("<lat>%f</lat>", userLocation.getLatitude()));
-			sb_xml.append(String.format("<lng>%f</lng>", userLocation.getLongitude()));
+			sb_xml.append(String.format(Locale.US, "<lat>%f</lat>", userLocation.getLatitude()));
+			sb_xml.append(String.format(Locale.US, "<lng>%f</lng>", userLocation.getLongitude()));
 
 			if(realUserLocation != null){
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", realUserLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", realUserLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", realUserLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", realUserLocation.getLongitude()));
 			} else {
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", userLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", userLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", userLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", userLocation.getLongitude()));
 			}
 
             sb_xml.append(String.format("<location_id>%s</location_id>", offer.getLocation_id()));
@@ -387,7 +388,7 @@ public class TrackUtil {
 			// Zero, negative or NaN prices send the default 0.05. %.2f rounds to two places, so
 			// 0.3 is sent as 0.30.
 			if(offer.getLocation_click_price() > 0f){
-				sb_xml.append(String.format("<rate>%.2f</rate>", offer.getLocation_click_price()));
+				sb_xml.append(String.format(Locale.US, "<rate>%.2f</rate>", offer.getLocation_click_price()));
 			} else {
 				sb_xml.append("<rate>0.05</rate>");
 			}
@@ -466,15 +467,15 @@ public class TrackUtil {
 			
 			sb_xml.append(String.format("<location_id>%s</location_id>", loc.getId()));
 			
-			sb_xml.append(String.format("<lat>%f</lat>", userLocation.getLatitude()));
-			sb_xml.append(String.format("<lng>%f</lng>", userLocation.getLongitude()));
+			sb_xml.append(String.format(Locale.US, "<lat>%f</lat>", userLocation.getLatitude()));
+			sb_xml.append(String.format(Locale.US, "<lng>%f</lng>", userLocation.getLongitude()));
 			
 			if(realUserLocation != null){
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", realUserLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", realUserLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", realUserLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", realUserLocation.getLongitude()));
 			} else {
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", userLocation.getLatitude()));
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", userLocation.getLongitude()));				
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", userLocation.getLatitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", userLocation.getLongitude()));				
 			}
 
 			sb_xml.append("</phone_call>");

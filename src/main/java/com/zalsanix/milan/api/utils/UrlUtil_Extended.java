@@ -182,9 +182,9 @@ public class UrlUtil_Extended
         sb.append("&keyword=");
         try
         {
-            // A null keyword skips encoding. A non-null keyword is encoded, so "caffè latte"
+            // A null keyword sends an empty value. A non-null keyword is encoded, so "caffè latte"
             // becomes "caff%C3%A8+latte", with spaces as '+'.
-            sb.append(keyword != null ? URLEncoder.encode(keyword, "UTF-8") : keyword);
+            sb.append(keyword != null ? URLEncoder.encode(keyword, "UTF-8") : "");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -308,7 +308,7 @@ public class UrlUtil_Extended
         sb.append("&keyword=");
         try
         {
-            sb.append(keyword != null ? URLEncoder.encode(keyword, "UTF-8") : keyword);
+            sb.append(keyword != null ? URLEncoder.encode(keyword, "UTF-8") : "");
         }
         catch (UnsupportedEncodingException e)
         {

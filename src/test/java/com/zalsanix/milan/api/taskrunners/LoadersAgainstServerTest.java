@@ -9,7 +9,10 @@ import static com.zalsanix.milan.TestApp.stop;
 import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
 
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.location.LocationLoader;
@@ -32,6 +35,7 @@ import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.NewsEvent;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.utils.UrlUtil;
+import com.zalsanix.milan.api.utils.UrlUtil_Extended;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +156,10 @@ public class LoadersAgainstServerTest {
         waitFor(() -> listener.done == 3);
         assertEquals(Arrays.asList(5), offerIds(offersNear.getOfferList()));
         assertFalse(offersNear.getHasMore());
+
+        // No keyword asks for no keyword, with or without an area.
+        assertTrue(UrlUtil_Extended.composeOffersNearUrl(app, "en", 10, 1, false, null).endsWith("&keyword="));
+        assertTrue(UrlUtil_Extended.composeOffersNearUrl(app, "en", 10, 1, "Bergamo", false, null).endsWith("&keyword=&area=Bergamo"));
     }
 
     @Test
@@ -215,6 +223,18 @@ public class LoadersAgainstServerTest {
         new MilanLocationCacheCleaner(false).execute();
         waitFor(() -> cache.getOfferLocations().size() == 1);
         assertEquals(Arrays.asList(1), new ArrayList<Integer>(cache.getOfferLocations().keySet()));
+    }
+
+    @Test
+    public void aReplacedOfferLocationTaskStaysTheSharedOneAfterTheOldOneIsCancelled() throws Exception {
+        MilanOfferLocationTask first = MilanOfferLocationTask.getNewInstance(app, null);
+        first.execute(offerAt(1));
+        MilanOfferLocationTask second = MilanOfferLocationTask.getNewInstance(app, null);
+
+        waitFor(() -> first.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(first.isCancelled());
+        assertSame(second, MilanOfferLocationTask.getInstance(app, null));
+        MilanOfferLocationTask.removeInstance();
     }
 
     @Test

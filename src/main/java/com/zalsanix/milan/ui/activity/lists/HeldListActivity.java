@@ -87,16 +87,9 @@ abstract class HeldListActivity<T> extends ListAndBannerActivity {
         }
 
         @Override
-        public void onProgressUpdate(final String status) {
-            // Errors are reported from the loading thread; a failed news or guide load ends
-            // without onPostExecute.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(HeldListActivity.this, status, Toast.LENGTH_LONG).show();
-                    showList();
-                }
-            });
+        public void onProgressUpdate(String status) {
+            // Errors only; onPostExecute follows and shows what is held.
+            Toast.makeText(HeldListActivity.this, status, Toast.LENGTH_LONG).show();
         }
 
         @Override
