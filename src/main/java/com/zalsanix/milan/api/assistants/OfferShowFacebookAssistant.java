@@ -26,7 +26,7 @@ public class OfferShowFacebookAssistant {
             String image = offer.getImageurl();
             if (image != null && image.length() > 0 && !image.contains("missing.png")) {
                 // Relative picture paths are on the API host, joined to its URL with one slash.
-                if (!image.toLowerCase().contains("http://")) image = apiUrl.replaceAll("/$", "") + (image.startsWith("/") ? "" : "/") + image;
+                if (!image.toLowerCase().matches(".*https?://.*")) image = apiUrl.replaceAll("/$", "") + (image.startsWith("/") ? "" : "/") + image;
                 JSONObject media = new JSONObject();
                 media.put("type", "image");
                 media.put("src", image);

@@ -194,8 +194,9 @@ public class OfferAdapter extends ArrayAdapter<Offer> {
 		} else {
 			Log.i(LOG_KEY,  "getViewTypeCount(): " 
 					+ "isOnlySection=false, Return:" + offersList.size());
-			// When isOnlySection is false, the view type count equals the number of offers.
-			return offersList.size();
+			// When isOnlySection is false, the view type count equals the number of offers, and
+			// is 1 for none, as a list view takes no fewer.
+			return Math.max(1, offersList.size());
 		}
 	}
 
@@ -403,7 +404,7 @@ public class OfferAdapter extends ArrayAdapter<Offer> {
 				} else {
 					if (url != null && url.contentEquals("") != true) {
 
-						if (!url.toLowerCase().contains("http://")) {
+						if (!url.toLowerCase().matches(".*https?://.*")) {
 							url = UrlUtil.getApiUrl(this.activity) + url;
 						}
 

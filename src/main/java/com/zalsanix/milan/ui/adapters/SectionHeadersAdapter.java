@@ -144,7 +144,7 @@ public class SectionHeadersAdapter extends ArrayAdapter<OfferCategory> {
     }
 
     /**
-     * Always builds a new row: the sectioned adapter hands in views of offer rows.
+     * Always builds a new row, as the offer rows do.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

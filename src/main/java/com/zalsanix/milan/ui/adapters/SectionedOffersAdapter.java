@@ -72,6 +72,11 @@ public class SectionedOffersAdapter
     public void setAllSections(Map<OfferCategory, ArrayList<Offer>> offer_sections_list) {
         ArrayList<OfferCategory> sectionsList = new ArrayList<OfferCategory>(offer_sections_list.keySet());
         headers.setAll(sectionsList);
+        // Both maps are rebuilt in the new order, so no section that has gone stays behind; the
+        // old map still gives an expanded section its adapter.
+        Map<Integer, OfferAdapter> shown = sections;
+        sections = new LinkedHashMap<Integer, OfferAdapter>();
+        sections_cache.clear();
         OfferAdapter offersAdapter;
         for (OfferCategory section : sectionsList) {
             if (_use_super_offer_item) {
@@ -93,8 +98,8 @@ public class SectionedOffersAdapter
             }
             // Only a section that already exists and is expanded keeps its displayed adapter.
             // Every other section starts from an empty placeholder and is shown collapsed.
-            if (sections.containsKey(section.get_category_id()) && headers.isSectionSelected(section.get_category_id())) {
-                offersAdapter = sections.get(section.get_category_id());
+            if (shown.containsKey(section.get_category_id()) && headers.isSectionSelected(section.get_category_id())) {
+                offersAdapter = shown.get(section.get_category_id());
                 if (offersAdapter != null) {
                     if (!offersAdapter.getAllOffers().equals(offer_sections_list.get(section))) {
                         offersAdapter.setAllOffers(offer_sections_list.get(section));
@@ -451,9 +456,17 @@ public class SectionedOffersAdapter
         return sections.get(section.get_category_id()).getCount();
     }
 
+    /**
+     * Header rows have a type of their own and each section's rows the types after them, counted
+     * from the cached adapters, which hold a section's offers whether it is shown or collapsed.
+     */
     @Override
     public int getViewTypeCount() {
-        return 1;
+        int total = TYPE_SECTION_HEADER + 1;
+        for (OfferAdapter adapter : sections_cache.values()) {
+            total += adapter.getViewTypeCount();
+        }
+        return total;
     }
 
     @Override
@@ -466,7 +479,7 @@ public class SectionedOffersAdapter
             Object section = sections.keySet().toArray()[i];
             Adapter adapter = sections.get(section);
             int size = adapter.getCount() + 1;
-            if (position > 0) {
+            if (position < size) {
                 return (type + adapter.getItemViewType(position - 1));
             }
             position -= size;

@@ -560,6 +560,8 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 
 	@Override
 	public void onClickHome(View v) {
+		// Detached as onBackPressed does, so a load that ends later does not call populateList.
+		favoriteOffersListManager.setLoadingListener(null);
 		finish();
 	}
 

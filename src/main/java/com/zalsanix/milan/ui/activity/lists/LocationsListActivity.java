@@ -217,14 +217,14 @@ public class LocationsListActivity extends ListAndBannerActivity {
     }
     @Override
     public void onBackPressed() {
+        // With the buzz info panel open, back closes only the panel, as its button does.
         if (svBuzzInfo.getVisibility() == View.VISIBLE) {
+            findViewById(R.id.btnBuzzInfo).performClick();
         } else {
             super.onBackPressed();
             milanTaskManager.removeLocationsListListener();
             milanTaskManager.removeCategoryListener();
         }
-
-        super.onBackPressed();
     }
 
     @Override
@@ -467,8 +467,8 @@ public class LocationsListActivity extends ListAndBannerActivity {
                 }
                 findViewById(R.id.header_map_container).setVisibility(View.VISIBLE);
             } else {
-                // On the first display the cache takes priority over buzz data. Only then is the
-                // scroll listener attached for paging.
+                // On the first display the cache takes priority over buzz data and the list handed
+                // in. Only then is the scroll listener attached for paging.
                 if (locationsListsCacheManager.containsKey(key)) {
                     locationAdapter = new LocationsListAdapter(LocationsListActivity.this, R.layout.milan_lib_ui_list_item_location,
                             (ArrayList<Loc>) locationsListsCacheManager.getLocationsList(key).clone());
@@ -480,6 +480,12 @@ public class LocationsListActivity extends ListAndBannerActivity {
                 } else if (isBuzz) {
                     locationAdapter = new LocationsListAdapter(LocationsListActivity.this, R.layout.milan_lib_ui_list_item_location,
                             (ArrayList<Loc>) localBuzzListManager.getLocationList().clone());
+                    list.setAdapter(locationAdapter);
+                    findViewById(R.id.header_map_container).setVisibility(View.VISIBLE);
+                } else if (!locationsList.isEmpty()) {
+                    // A list handed in by the intent whose category has left the cache since.
+                    locationAdapter = new LocationsListAdapter(LocationsListActivity.this, R.layout.milan_lib_ui_list_item_location,
+                            (ArrayList<Loc>) locationsList.clone());
                     list.setAdapter(locationAdapter);
                     findViewById(R.id.header_map_container).setVisibility(View.VISIBLE);
                 } else {
@@ -587,9 +593,9 @@ public class LocationsListActivity extends ListAndBannerActivity {
                 }
 
                 hideLoadingStatusBar();
-                // returnRes runs only when the page has entries. An empty later page leaves the
-                // list as it is.
-                if (!lastPageLoaded.isEmpty()) runOnUiThread(returnRes);
+                // returnRes runs only when the page has entries. An empty or failed later page
+                // leaves the list as it is.
+                if (lastPageLoaded != null && !lastPageLoaded.isEmpty()) runOnUiThread(returnRes);
                 // isLoading is cleared only after the page is handled, which lets the scroll
                 // listener request the next one.
                 isLoading = false;

@@ -138,9 +138,10 @@ public class LocationsNearListActivity extends ListAndBannerActivity {
 	
 	@Override
 	public void onBackPressed() {
+		// With the info panel open, back closes only the panel.
 		if(svBuzzInfo.getVisibility()==View.VISIBLE)
 		{
-
+			svBuzzInfo.setVisibility(View.GONE);
 		}else
 		{
 			super.onBackPressed();
@@ -148,10 +149,6 @@ public class LocationsNearListActivity extends ListAndBannerActivity {
 			// reach this activity.
 			locationListManager.setLoadingListener(null);
 		}
-		
-		super.onBackPressed();
-		
-		
 	}
 	
 	@Override
@@ -470,7 +467,8 @@ public class LocationsNearListActivity extends ListAndBannerActivity {
 				// Clearing this lets the next scroll to the end request another page.
 				isLoading = false;
 
-				runOnUiThread(returnRes);
+				// With no list the out-of-area screen is already open, so returnRes is not run.
+				if (locationListManager.getHasList()) runOnUiThread(returnRes);
 			} catch (Exception ex) {
 				// Any failure while handling the result is shown as an error alert, which offers a
 				// retry.

@@ -197,7 +197,7 @@ public class LocationShowActivity extends MainMenuActivity
 			ImageLoader il = imageLoader;
 			ImageView iv = (ImageView) findViewById(R.id.locshow_photo);
 
-			if (!imgUrl.toLowerCase().contains("http://")) {
+			if (!imgUrl.toLowerCase().matches(".*https?://.*")) {
 				imgUrl = UrlUtil.getApiUrl(this) + imgUrl;
 			}
 

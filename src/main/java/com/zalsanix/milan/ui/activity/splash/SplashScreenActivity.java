@@ -71,8 +71,11 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 		super.onStart();
 
 		// The network is checked first; with no connection only the exit dialog appears and no
-		// location work starts. onStart runs on every return to the foreground, so each return
-		// starts a new StartUpApp.
+		// location work starts. onStart runs on every return to the foreground: a wait still
+		// running goes on, and a return from the location settings is left to onActivityResult.
+		if (inLocationSettings || (startup != null && startup.getStatus() == AsyncTask.Status.RUNNING)) {
+			return;
+		}
 		if (getIsConnected()) {
 			if (!LocationLoader.getInstance(app)
 					.enableLocationManager(true)) {
@@ -128,6 +131,7 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(
 								android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+						inLocationSettings = true;
 						startActivityForResult(intent, 0);
 					}
 				});
@@ -152,6 +156,9 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 
 	
 	private StartUpApp startup;
+
+	/** Set while the location settings, started with request code 0, are open. */
+	private boolean inLocationSettings;
 	
 	/**
 	 * Shown when GPS is listening but gave no fix. Retry re-enables the location manager, the
@@ -191,6 +198,8 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 							if(locationLoader.enableNetworkLocationProvider()){
 								startup = new StartUpApp();
 								startup.execute();
+							} else {
+								showNoLocationProviderDialog();
 							}
 							
 						} else {
@@ -201,6 +210,7 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 							
 							Intent intent = new Intent(
 									android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+							inLocationSettings = true;
 							startActivityForResult(intent, 0);
 						}
 						
@@ -240,6 +250,7 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 		// After the settings screen returns, the location manager is toggled off and on, and
 		// startup proceeds only if enabling succeeds.
 		if (requestCode == 0) {
+			inLocationSettings = false;
 			ll.enableLocationManager(false);
 			if (!ll.enableLocationManager(true)) {
 				showNoLocationProviderDialog();

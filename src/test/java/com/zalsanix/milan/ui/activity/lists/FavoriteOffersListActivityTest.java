@@ -1,6 +1,7 @@
 package com.zalsanix.milan.ui.activity.lists;
 
 import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.awaitFavorites;
 import static com.zalsanix.milan.TestApp.fixAt;
 import static com.zalsanix.milan.TestApp.homeMenu;
 import static com.zalsanix.milan.TestApp.idle;
@@ -12,6 +13,8 @@ import static com.zalsanix.milan.TestApp.stop;
 import static com.zalsanix.milan.TestApp.tap;
 import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +24,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalsanix.milan.api.app.MilanApp;
+import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.pojo.OfferCategory;
@@ -75,6 +80,13 @@ public class FavoriteOffersListActivityTest {
 
         tap(list, 1);
         assertEquals(4, rows(list));
+        // Rows 1 and 4 are the headers, 2 and 3 Dining's offers: a recycled row goes only to a row
+        // of its own type.
+        ListAdapter rowsShown = list.getAdapter();
+        assertEquals(rowsShown.getItemViewType(1), rowsShown.getItemViewType(4));
+        assertEquals(rowsShown.getItemViewType(2), rowsShown.getItemViewType(3));
+        assertNotEquals(rowsShown.getItemViewType(1), rowsShown.getItemViewType(2));
+        assertTrue(rowsShown.getItemViewType(3) < rowsShown.getViewTypeCount());
         for (int row : new int[] {2, 3}) {
             Offer offer = (Offer) list.getItemAtPosition(row);
             Intent show = tap(list, row);
@@ -159,6 +171,20 @@ public class FavoriteOffersListActivityTest {
             assertTrue(name.getRight() <= control.getLeft());
             screen.findViewById(R.id.header_button_edit_offers).performClick();
         }
+    }
+
+    @Test
+    public void aBookClosedByItsHomeButtonOpensNothingWhenALaterLoadEnds() throws Exception {
+        FavoriteOffersListActivity screen = open("1");
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> rows(list) == 2 ? true : null);
+        screen.findViewById(R.id.header_button_home).performClick();
+        assertTrue(screen.isFinishing());
+
+        // The book reloaded elsewhere, and found empty.
+        FavoriteOffersListManager.getInstance(app, null).startLoadingFavoriteOffers(new Object[] {"999"}, 1, 1);
+        awaitFavorites();
+        assertNull(nextStarted());
     }
 
     @Test

@@ -11,8 +11,12 @@ import static com.zalsanix.milan.TestApp.stop;
 import static com.zalsanix.milan.TestApp.tap;
 import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -104,10 +109,17 @@ public class LocationsListActivityTest {
         assertEquals(View.VISIBLE, info.getVisibility());
         screen.findViewById(R.id.btnBuzzInfo).performClick();
         assertEquals(View.GONE, info.getVisibility());
+        // Back closes an open panel first, and the screen only after.
+        screen.findViewById(R.id.btnBuzzInfo).performClick();
+        screen.onBackPressed();
+        assertEquals(View.GONE, info.getVisibility());
+        assertFalse(screen.isFinishing());
 
         list.setSelection(list.getCount() - 1);
         list.findViewById(R.id.ptr_id_header).performClick();
         waitFor(() -> rows(list) == 4 && screen.findViewById(R.id.lyNextPage).getVisibility() == View.GONE ? true : null);
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -124,12 +136,39 @@ public class LocationsListActivityTest {
         waitFor(() -> server.posted("location_views/bulk_create.xml").size() == views + 1 ? true : null);
     }
 
-    /** Home as the user sees it, then a tap on its row at the given place after the header. */
+    @Test
+    public void aListHandedInShowsAfterTheCacheDroppedItsCategory() throws Exception {
+        ListView first = open(4).findViewById(android.R.id.list);
+        waitFor(() -> rows(first) == 4 ? true : null);
+        Intent again = homeTap(4);
+        app.onLowMemory();
+
+        LocationsListActivity screen = Robolectric.buildActivity(LocationsListActivity.class, again).setup().get();
+        assertEquals(4, rows(screen.findViewById(android.R.id.list)));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aFailedLoadClosesTheScreenWithoutAnErrorDialog() throws Exception {
+        Intent intent = homeTap(3);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        server.stop();
+        server = null;
+
+        LocationsListActivity screen = Robolectric.buildActivity(LocationsListActivity.class, intent).setup().get();
+        waitFor(() -> screen.isFinishing());
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     private LocationsListActivity open(int row) throws Exception {
+        return Robolectric.buildActivity(LocationsListActivity.class, homeTap(row)).setup().get();
+    }
+
+    /** Home as the user sees it, then a tap on its row at the given place after the header. */
+    private static Intent homeTap(int row) throws Exception {
         CategoryListActivity home = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
         ListView categories = home.findViewById(android.R.id.list);
         waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 4 ? true : null);
-        Intent intent = tap(categories, categories.getHeaderViewsCount() + row);
-        return Robolectric.buildActivity(LocationsListActivity.class, intent).setup().get();
+        return tap(categories, categories.getHeaderViewsCount() + row);
     }
 }

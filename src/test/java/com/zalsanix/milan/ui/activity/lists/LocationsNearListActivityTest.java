@@ -9,6 +9,7 @@ import static com.zalsanix.milan.TestApp.startServer;
 import static com.zalsanix.milan.TestApp.stop;
 import static com.zalsanix.milan.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,10 @@ public class LocationsNearListActivityTest {
         assertEquals(OutOfAreaActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(R.string.title_locations_near, next.getIntExtra(OutOfAreaActivity.TITLE_ID, 0));
         assertTrue(near.isFinishing());
+        // Opened once: any later screen is another's (home's own out-of-area screen).
+        for (Intent later = nextStarted(); later != null; later = nextStarted()) {
+            assertNotEquals(R.string.title_locations_near, later.getIntExtra(OutOfAreaActivity.TITLE_ID, 0));
+        }
     }
 
     private LocationsNearListActivity fromHomeMenu(double lat, double lng) {

@@ -1,6 +1,7 @@
 package com.zalsanix.milan.ui.activity.splash;
 
 import static com.zalsanix.milan.TestApp.app;
+import static com.zalsanix.milan.TestApp.awaitLoads;
 import static com.zalsanix.milan.TestApp.idle;
 import static com.zalsanix.milan.TestApp.nextStarted;
 import static com.zalsanix.milan.TestApp.simulateFix;
@@ -12,11 +13,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.zalsanix.milan.api.app.MilanApp;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -82,6 +87,30 @@ public class SplashScreenActivityTest {
     }
 
     @Test
+    public void aReturnFromTheLocationSettingsAndALaterOneWaitForTheFixOnce() throws Exception {
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = nextStarted();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        // GPS turned on in the settings, then back; then away and back while the fix is awaited.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        splash.pause().stop().restart();
+        shadowOf(splash.get()).receiveResult(settings, Activity.RESULT_OK, null);
+        splash.resume();
+        splash.pause().stop().restart().resume();
+        simulateFix(45.4642, 9.19);
+
+        waitFor(() -> prompts() == 1);
+        awaitLoads();
+        idle();
+        assertEquals(1, prompts());
+    }
+
+    @Test
     public void notificationsYesRegistersThroughGcmThenOnTheServer() throws Exception {
         answerNotificationsPrompt(AlertDialog.BUTTON_POSITIVE);
 
@@ -112,6 +141,17 @@ public class SplashScreenActivityTest {
         prompt.getButton(button).performClick();
         idle();
         assertEquals(StartupScreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** The notifications prompts shown so far: one for each time the app began. */
+    private int prompts() {
+        int prompts = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && app.getString(R.string.notification_title).equals(shadowOf((AlertDialog) dialog).getTitle().toString())) {
+                prompts++;
+            }
+        }
+        return prompts;
     }
 
     private String firstPost(String endpoint) {
