@@ -17,7 +17,7 @@ public final class ServerUtilities {
 	* Register this account/device pair within the server.
 	*
 	*/
-	public static Boolean register(final Context context, final String regId, String brand, String apiUrl_user, String apiUrl_pass, String campaignId) {
+	public static Boolean register(final Context context, final String regId, String apiUrl, String apiUrl_user, String apiUrl_pass, String campaignId) {
 		// unregister() posts the same XML shape to the same endpoint, with an empty
 		// notification_token and receive_alerts 0 instead of regId and 1.
 		String serverUrl = "";
@@ -33,15 +33,14 @@ public final class ServerUtilities {
         .append( "<receive_alerts>" )
             .append( 1 )
         .append( "</receive_alerts>" )
-        .append("</device>")
-        .append(  "" ).toString();
+        .append("</device>").toString();
 		
 		try {
 			// The query's device_token is the device UUID from DeviceUtil, not regId; regId
-			// travels only in the XML body. brand supplies the base URL, and all three values are
+			// travels only in the XML body. apiUrl supplies the base URL, and all three values are
 			// inserted as given.
-			serverUrl = String.format("%s/api/brand/devices/register.xml?cid=%s&device_token=%s", brand, campaignId, DeviceUtil.getUUID(context) );
-			register_success = post_alt(serverUrl, apiUrl_user, apiUrl_pass, xml_body);
+			serverUrl = String.format("%s/api/brand/devices/register.xml?cid=%s&device_token=%s", apiUrl, campaignId, DeviceUtil.getUUID(context) );
+			register_success = post(serverUrl, apiUrl_user, apiUrl_pass, xml_body);
 		} catch (Exception e) {
 			// Any exception here, including one from getUUID, is logged and reported as false
 			// rather than thrown to the caller.
@@ -52,9 +51,9 @@ public final class ServerUtilities {
 		return register_success;
 	}
 	
-	public static Boolean unregister(final Context context, final String regId, String brand, String apiUrl_user, String apiUrl_pass, String campaignId) {
+	public static Boolean unregister(final Context context, final String regId, String apiUrl, String apiUrl_user, String apiUrl_pass, String campaignId) {
 		String serverUrl = "";
-		Boolean register_success = true;
+		Boolean unregister_success = true;
 		String xml_body = new StringBuilder( "<device>" )
         .append( "<device_type>" )
             .append( 2 )
@@ -65,20 +64,19 @@ public final class ServerUtilities {
         .append( "<receive_alerts>" )
             .append( 0 )
         .append( "</receive_alerts>" )
-        .append("</device>")
-        .append(  "" ).toString();
+        .append("</device>").toString();
 		
 		try {
 			// The same register.xml endpoint as register(); the zero receive_alerts flag in the
 			// body is what turns alerts off.
-			serverUrl = String.format("%s/api/brand/devices/register.xml?cid=%s&device_token=%s", brand, campaignId, DeviceUtil.getUUID(context) );
-			register_success = post_alt(serverUrl, apiUrl_user, apiUrl_pass, xml_body);
+			serverUrl = String.format("%s/api/brand/devices/register.xml?cid=%s&device_token=%s", apiUrl, campaignId, DeviceUtil.getUUID(context) );
+			unregister_success = post(serverUrl, apiUrl_user, apiUrl_pass, xml_body);
 		} catch (Exception e) {
-			register_success = true;
+			unregister_success = true;
 			Log.e("GCM", "Error Un-Registering Notifications on Server: " + e.getMessage(), e );
 		}
 		
-		return register_success;
+		return unregister_success;
 	}
 
 	/**
@@ -88,7 +86,7 @@ public final class ServerUtilities {
 	*
 	* @return the parser result, or false if the request failed.
 	*/
-	private static Boolean post_alt(String url, String username, String password, String body)
+	private static Boolean post(String url, String username, String password, String body)
 		throws IOException {
 			Boolean success = false;
 			try {

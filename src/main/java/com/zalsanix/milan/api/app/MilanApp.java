@@ -99,39 +99,39 @@ public class MilanApp extends Application {
 		EasyTracker.getInstance().setContext(this.getApplicationContext());
 		
 		//init all managers
-		CategoryListManager cm = CategoryListManager.getInstance();
+		CategoryListManager.getInstance();
 		// These getInstance calls create each singleton now; the returned references are not kept.
-		OfferListManager om = OfferListManager.getInstance();
-		LocationsListManager locManager = LocationsListManager.getInstance();
-		LimitedTimeOfferListManager ltm = LimitedTimeOfferListManager.getInstance();
-		OfferBannersManager ofbm = OfferBannersManager.getInstance(this, null);
-		OfferLocationCacheManager olcm = OfferLocationCacheManager.getInstance();
-		LocationsListsCacheManager llcm = LocationsListsCacheManager.getInstance();
+		OfferListManager.getInstance();
+		LocationsListManager.getInstance();
+		LimitedTimeOfferListManager.getInstance();
+		OfferBannersManager.getInstance(this, null);
+		OfferLocationCacheManager.getInstance();
+		LocationsListsCacheManager.getInstance();
 		
 		//kickoff the task runner manager
-		MilanTaskRunnerManager mtrm = MilanTaskRunnerManager.getInstance(this);
+		MilanTaskRunnerManager.getInstance(this);
 		final LocationLoader ll = LocationLoader.getInstance(this);
 		
 		// The optional managers exist only when their flag is set; deconstructInstances destroys
 		// the same flagged set.
 		if (_loadingForFeatured) {
-			CampaignPicturesManager  cmpm = CampaignPicturesManager.getInstance();	
+			CampaignPicturesManager.getInstance();	
 		}
 		
 		if (_loadingForEvents) {
-			NewsEventsListManager nelm = NewsEventsListManager.getInstance();
+			NewsEventsListManager.getInstance();
 		}
 		
 		if (_loadingForGuide) {
-			GuideLocationsListManager  glm = GuideLocationsListManager.getInstance();
+			GuideLocationsListManager.getInstance();
 		}
 		
 		if (_loadingForLocationsNear) {
-			LocationsNearListManager lnlm = LocationsNearListManager.getInstance(this);
+			LocationsNearListManager.getInstance(this);
 		}
 		
 		if (_loadingForOffersNear) {
-			OffersNearListManager onm = OffersNearListManager.getInstance(this);
+			OffersNearListManager.getInstance(this);
 		}
 
 		SharedPreferences coupon_book_prefs = getSharedPreferences(MilanApp.MILAN_COUPON_BOOK, MODE_PRIVATE);
@@ -263,8 +263,7 @@ public class MilanApp extends Application {
 		// Cached location lists and banners are cleared before the loads restart, so the reloaded
 		// results replace them.
 		LocationsListsCacheManager.getInstance().removeAll();
-		OfferBannersManager obm = OfferBannersManager.getInstance(this, null); 
-		obm.destroyList();
+		OfferBannersManager.getInstance(this, null).destroyList();
 		
 		mtrm.startGetCategories(null);
 
@@ -302,12 +301,12 @@ public class MilanApp extends Application {
 		return Locale.ENGLISH;
 	}
 	
-	public void setHomeActivityClass(Class<?> obj) {
-		this.homeActivityClass = obj;
+	public void setHomeActivityClass(Class<?> homeActivityClass) {
+		this.homeActivityClass = homeActivityClass;
 	}
 	
-	public void setStartupActivityClass(Class<?> obj) {
-		this.startupActivityClass = obj;
+	public void setStartupActivityClass(Class<?> startupActivityClass) {
+		this.startupActivityClass = startupActivityClass;
 	}
 	
 	public Class<?> getHomeActivityClass() {

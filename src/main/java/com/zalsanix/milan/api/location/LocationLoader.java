@@ -22,7 +22,7 @@ public class LocationLoader implements LocationListener {
      * Coordinate of a fixed location whose coordinates are not known yet. The URL builders take a
      * latitude at or below -999 as "no usable position" and use the real location instead.
      */
-    private static final double NO_COORDINATE = -999;
+    public static final double NO_COORDINATE = -999;
     private static final long MIN_TIME_MS = 60000;
     private static final float MIN_DISTANCE_M = 50;
     /**

@@ -222,10 +222,8 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 	 * An unparseable string leaves location_id unchanged rather than resetting it to 0.
 	 */
 	public void setLocation_id(String locationId) {
-		int tickers = 0;
 		try {
-			tickers = Integer.parseInt(locationId);
-			this.location_id = tickers;
+			this.location_id = Integer.parseInt(locationId);
 		} catch (NumberFormatException nfe) {
 			//Do nothing
 		}
@@ -256,10 +254,8 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 	 * this catch does not handle.
 	 */
 	public void setLocation_lat(String locationLat) {
-		double dValue = 0.0D;
 		try {
-			dValue = Double.parseDouble(locationLat);
-			this.location_lat = dValue;
+			this.location_lat = Double.parseDouble(locationLat);
 		} catch (NumberFormatException nfe) {
 			//Do nothing
 		}
@@ -274,10 +270,8 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 	}
 	
 	public void setLocation_lng(String locationLng) {
-		double dValue = 0.0D;
 		try {
-			dValue = Double.parseDouble(locationLng);
-			this.location_lng = dValue;
+			this.location_lng = Double.parseDouble(locationLng);
 		} catch (NumberFormatException nfe) {
 			//Do nothing
 		}
@@ -296,10 +290,8 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 	 * NullPointerException.
 	 */
 	public void setLocation_click_price(String locationClickPrice) {
-		float dValue = 0.0F;
 		try {
-			dValue = Float.parseFloat(locationClickPrice);
-			this.location_click_price = dValue;
+			this.location_click_price = Float.parseFloat(locationClickPrice);
 		} catch (NumberFormatException nfe) {
 			//Do nothing
 		}
@@ -314,10 +306,8 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 	}
 
 	public void setCategory_id(String categoryId) {
-		int tickers = 0;
 		try {
-			tickers = Integer.parseInt(categoryId);
-			this.category_id = tickers;
+			this.category_id = Integer.parseInt(categoryId);
 		} catch (NumberFormatException nfe) {
 			//Do nothing
 		}
@@ -419,12 +409,12 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 		     time_left = in.readString();
 		     tz_value = in.readString();
 		     timed = in.readString();
-		     long dateTime = in.readLong();
-		     if (dateTime == 0) active_start_date = null;
-		     else active_start_date = new Date(dateTime);
-		     long dateTime2 = in.readLong();
-		     if (dateTime2 == 0) active_end_date = null;
-		     else active_end_date = new Date(dateTime2);
+		     long startTime = in.readLong();
+		     if (startTime == 0) active_start_date = null;
+		     else active_start_date = new Date(startTime);
+		     long endTime = in.readLong();
+		     if (endTime == 0) active_end_date = null;
+		     else active_end_date = new Date(endTime);
 		     imageurl = in.readString();
 		     long updateTime = in.readLong();
 		     if (updateTime == 0) updated_at = null;

@@ -33,13 +33,13 @@ public class MilanLocationCacheCleaner extends AsyncTask<Void, String, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // get the various managers
-        OfferLocationCacheManager offerManager = OfferLocationCacheManager.getInstance();
+        OfferLocationCacheManager offerLocationCache = OfferLocationCacheManager.getInstance();
         OfferListManager top10OfferManager = OfferListManager.getInstance();
         LimitedTimeOfferListManager limitedOffersManager = LimitedTimeOfferListManager.getInstance();
         FavoriteOffersListManager favoriteOffersManager = FavoriteOffersListManager.getInstance(null, null);
 
         // copy the locations map so we don't invalidate iterator
-        TreeMap<Integer, Loc> cachedLocations = (TreeMap<Integer, Loc>) offerManager.getOfferLocations().clone();
+        TreeMap<Integer, Loc> cachedLocations = (TreeMap<Integer, Loc>) offerLocationCache.getOfferLocations().clone();
 
         // assemble a total offers list
         ArrayList<Offer> totalOffers = new ArrayList<Offer>();
@@ -73,7 +73,7 @@ public class MilanLocationCacheCleaner extends AsyncTask<Void, String, Void> {
             }
             if (!hasId) {
                 // remove this id
-                offerManager.removeLocation(loc.getId());
+                offerLocationCache.removeLocation(loc.getId());
             }
         }
 

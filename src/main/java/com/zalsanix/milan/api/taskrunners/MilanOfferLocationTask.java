@@ -114,13 +114,13 @@ public class MilanOfferLocationTask extends AsyncTask<Object, String, ArrayList<
         // -1 makes the first offer count as a new location unless its own id is -1.
         int lastLocationId = -1;
 
-        OfferLocationCacheManager offerLocations = OfferLocationCacheManager.getInstance();
+        OfferLocationCacheManager offerLocationCache = OfferLocationCacheManager.getInstance();
 
-        for (Object Obj : params) {
+        for (Object param : params) {
             try {
-                Offer O = (Offer) Obj;
+                Offer offer = (Offer) param;
 
-                if (O.getLocation_id() != lastLocationId) {
+                if (offer.getLocation_id() != lastLocationId) {
                     // Progress counts only offers before this one, so it reports 0% first and
                     // never 100%; with 4 offers it shows 0, 25, 50, 75.
                     int percent = Math.round((inc / count) * 100);
@@ -129,19 +129,19 @@ public class MilanOfferLocationTask extends AsyncTask<Object, String, ArrayList<
 
                     // Locations already in the shared cache, even from earlier runs, are not
                     // fetched again.
-                    if (!offerLocations.getOfferLocations().containsKey(O.getLocation_id())) {
-                        String url = UrlUtil.composeLocationUrl(_app, O.getLocation_id(), 0.0f, _locale, _includeOfferCategories);
+                    if (!offerLocationCache.getOfferLocations().containsKey(offer.getLocation_id())) {
+                        String url = UrlUtil.composeLocationUrl(_app, offer.getLocation_id(), 0.0f, _locale, _includeOfferCategories);
                         LocationXmlParser xmlParser = new LocationXmlParser(url, _app, _loginName, _loginPass, _includeOfferCategories);
 
                         currentLoc = xmlParser.parse(-1);
 
-                        offerLocations.addLocation(O.getLocation_id(), currentLoc);
+                        offerLocationCache.addLocation(offer.getLocation_id(), currentLoc);
                     }
                 }
 
                 // Only consecutive offers with the same location id are skipped; a repeated id
                 // separated by another id is checked against the cache again.
-                lastLocationId = O.getLocation_id();
+                lastLocationId = offer.getLocation_id();
 
             } catch (Exception e) {
                 // Any failure, including a parameter that is not an Offer, becomes an "Error:"

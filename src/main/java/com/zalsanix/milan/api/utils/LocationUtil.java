@@ -18,9 +18,7 @@ public class LocationUtil {
 		Double latMicroDegrees = lat * 1E6;
 		Double lngMicroDegrees = lng * 1E6;
 		
-		GeoPoint p = new GeoPoint(latMicroDegrees.intValue(), lngMicroDegrees.intValue());
-		
-		return p;
+		return new GeoPoint(latMicroDegrees.intValue(), lngMicroDegrees.intValue());
 	}
 	
 	public static float getDistanceInKilometersToPoint(double lat, double lng, MilanApp app){

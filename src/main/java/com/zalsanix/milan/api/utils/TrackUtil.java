@@ -147,10 +147,10 @@ public class TrackUtil {
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
 
-                // AuthScope(null, -1) matches any host and any port, so these credentials answer
-                // an authentication challenge from wherever the request goes.
+                // These credentials answer an authentication challenge from any host and any port,
+                // wherever the request goes.
                 httpClient.getCredentialsProvider().setCredentials(
-                        new AuthScope(null, -1),
+                        new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
                         new UsernamePasswordCredentials(username, password));
 
                 httpClient.execute(httppost);
@@ -238,7 +238,7 @@ public class TrackUtil {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 
 				httpClient.getCredentialsProvider().setCredentials(
-						new AuthScope(null, -1), 
+						new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), 
 						new UsernamePasswordCredentials(username, password));
 
 				httpClient.execute(httppost);
@@ -328,7 +328,7 @@ public class TrackUtil {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				
 				httpClient.getCredentialsProvider().setCredentials(
-						new AuthScope(null, -1), 
+						new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), 
 						new UsernamePasswordCredentials(username, password));
 
     		    httpClient.execute(httppost);
@@ -408,7 +408,7 @@ public class TrackUtil {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
 
                 httpClient.getCredentialsProvider().setCredentials(
-                        new AuthScope(null, -1),
+                        new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
                         new UsernamePasswordCredentials(username, password));
 
                 httpClient.execute(httppost);
@@ -493,7 +493,7 @@ public class TrackUtil {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				
 				httpClient.getCredentialsProvider().setCredentials(
-						new AuthScope(null, -1), 
+						new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), 
 						new UsernamePasswordCredentials(username, password));
 
 				httpClient.execute(httppost);

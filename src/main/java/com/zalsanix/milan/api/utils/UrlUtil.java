@@ -30,9 +30,7 @@ public class UrlUtil {
     public static String getCurrentDateTimeForServer() {
         // The result is local wall-clock time with no zone offset. Send it together with
         // getCurrentTimeZoneForServer when the server needs to know the zone.
-        String date = DateFormat.format("yyyy-MM-dd'T'kk:mm:ss", new Date()).toString();
-
-        return date;
+        return DateFormat.format("yyyy-MM-dd'T'kk:mm:ss", new Date()).toString();
     }
 
     public static String getCurrentTimeZoneForServer() {
@@ -151,11 +149,11 @@ public class UrlUtil {
         url.append("&target=");
         url.append(bannerTarget);
 
-        // A latitude above -999 marks the current location as usable. Real latitudes lie between
-        // -90 and 90, so any value at or below -999 cannot be a position, and lat/lng are then
-        // taken from the real location instead. Every location-aware builder below uses the same
-        // test.
-        if (currentLocation.getLatitude() > -999) {
+        // A latitude above NO_COORDINATE (-999) marks the current location as usable. Real
+        // latitudes lie between -90 and 90, so any value at or below -999 cannot be a position,
+        // and lat/lng are then taken from the real location instead. Every location-aware builder
+        // below uses the same test.
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             // Coordinates are written by Double.toString: 45.4642 gives "45.4642", but values
             // under 0.001 in magnitude, such as 0.0005, give "5.0E-4". A point very near the
@@ -207,7 +205,7 @@ public class UrlUtil {
         url.append("&uid=");
         url.append(DeviceUtil.getUUID(app));
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -262,7 +260,7 @@ public class UrlUtil {
         url.append("&uid=");
         url.append(DeviceUtil.getUUID(app));
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
 
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
@@ -331,7 +329,7 @@ public class UrlUtil {
         url.append("&uid=");
         url.append(DeviceUtil.getUUID(app));
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -387,7 +385,7 @@ public class UrlUtil {
         url.append("&locale=");
         url.append(locale);
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
 
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
@@ -449,7 +447,7 @@ public class UrlUtil {
         url.append("&uid=");
         url.append(DeviceUtil.getUUID(app));
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -509,7 +507,7 @@ public class UrlUtil {
         url.append("&uid=");
         url.append(DeviceUtil.getUUID(app));
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
 
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
@@ -576,7 +574,7 @@ public class UrlUtil {
         url.append("&uid=");
         url.append(DeviceUtil.getUUID(app));
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -629,7 +627,7 @@ public class UrlUtil {
         url.append("&uid=");
         url.append(DeviceUtil.getUUID(app));
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
 
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
@@ -698,7 +696,7 @@ public class UrlUtil {
         url.append("&units=");
         url.append(locale.contentEquals("en") ? "mi" : "km");
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -745,7 +743,7 @@ public class UrlUtil {
         url.append("&locale=");
         url.append(locale);
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
 
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
@@ -819,7 +817,7 @@ public class UrlUtil {
             url.append(locale);
         }
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -887,7 +885,7 @@ public class UrlUtil {
 
         }
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
 
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
@@ -962,7 +960,7 @@ public class UrlUtil {
         url.append("&locale=");
         url.append(locale);
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -1023,7 +1021,7 @@ public class UrlUtil {
         url.append("&locale=");
         url.append(locale);
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -1095,7 +1093,7 @@ public class UrlUtil {
         url.append("&locale=");
         url.append(locale);
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -1167,7 +1165,7 @@ public class UrlUtil {
         url.append("&locale=");
         url.append(locale);
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -1223,7 +1221,7 @@ public class UrlUtil {
         url.append("&uid=");
         url.append(DeviceUtil.getUUID(app));
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -1289,7 +1287,7 @@ public class UrlUtil {
         url.append("&locale=");
         url.append(locale);
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -1361,7 +1359,7 @@ public class UrlUtil {
         url.append("&includedetails=");
         url.append("true");
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -1423,7 +1421,7 @@ public class UrlUtil {
             }
         }
 
-        if (currentLocation.getLatitude() > -999) {
+        if (currentLocation.getLatitude() > LocationLoader.NO_COORDINATE) {
             url.append("&lat=");
             url.append(currentLocation.getLatitude());
             url.append("&lng=");
@@ -1536,7 +1534,7 @@ public class UrlUtil {
         url.append(',');
         url.append(destinationLongitude);
 
-        Log.d("UrlUtil", "@ composeMapDirectionsUrl: " + url.toString());
+        Log.d(TAG, "@ composeMapDirectionsUrl: " + url.toString());
 
         return Uri.parse(url.toString());
     }

@@ -19,7 +19,7 @@ public class UrlUtil_Extended
     public static String composeInitializeUrl(MilanApp milanApp, String locale, String appver, String redirectCode)
     {
         LocationLoader loader = LocationLoader.getInstance(milanApp);
-        Location currently = loader.getCurrentLocation();
+        Location currentLocation = loader.getCurrentLocation();
         Location gpsLocation = loader.getRealLocation();
         
         StringBuffer sb = new StringBuffer();
@@ -39,9 +39,9 @@ public class UrlUtil_Extended
         sb.append("&lat=");
         // getCurrentLocation must not return null here. Only getRealLocation is checked before
         // use.
-        sb.append(currently.getLatitude());
+        sb.append(currentLocation.getLatitude());
         sb.append("&lng=");
-        sb.append(currently.getLongitude());
+        sb.append(currentLocation.getLongitude());
         // user_lat and user_lng are always sent. When there is no real fix they repeat the current
         // location, so the server never sees them missing.
         if (gpsLocation != null)
@@ -54,9 +54,9 @@ public class UrlUtil_Extended
         else
         {
             sb.append("&user_lat=");
-            sb.append(currently.getLatitude());
+            sb.append(currentLocation.getLatitude());
             sb.append("&user_lng=");
-            sb.append(currently.getLongitude());
+            sb.append(currentLocation.getLongitude());
         }
         // locale, version and redirect_campaign_code are appended without encoding. Callers must
         // pass values that are already URL-safe.
@@ -71,10 +71,11 @@ public class UrlUtil_Extended
     }
     
     /**
-     * Overloads differ only by argument order. A String placed before withChild is the area, and a
-     * String placed after it is the keyword, so swapping them picks a different overload.
+     * Overloads differ only by argument order. A String placed before withOfferCategories is the
+     * area, and a String placed after it is the keyword, so swapping them picks a different
+     * overload.
      */
-    public static String composeOffersNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, Boolean withChild)
+    public static String composeOffersNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, Boolean withOfferCategories)
     {
         LocationLoader locationLoader = LocationLoader.getInstance(milanApp);
         Location currentLocation = locationLoader.getCurrentLocation();
@@ -125,14 +126,14 @@ public class UrlUtil_Extended
         sb.append("&page=");
         sb.append(nowPage);
         sb.append("&with_offer_categories=");
-        // Unboxing a null withChild throws NullPointerException, so callers must pass TRUE or
-        // FALSE.
-        sb.append(withChild.booleanValue() ? "true" : "false");
+        // Unboxing a null withOfferCategories throws NullPointerException, so callers must pass TRUE
+        // or FALSE.
+        sb.append(withOfferCategories.booleanValue() ? "true" : "false");
         
         return sb.toString();
     }
     
-    public static String composeOffersNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, Boolean withChild, String keyword)
+    public static String composeOffersNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, Boolean withOfferCategories, String keyword)
     {
         LocationLoader locationLoader = LocationLoader.getInstance(milanApp);
         Location currentLocation = locationLoader.getCurrentLocation();
@@ -176,7 +177,7 @@ public class UrlUtil_Extended
         sb.append("&page=");
         sb.append(nowPage);
         sb.append("&with_offer_categories=");
-        sb.append(withChild.booleanValue() ? "true" : "false");
+        sb.append(withOfferCategories.booleanValue() ? "true" : "false");
         // The "&keyword=" name goes in before encoding is tried. If encoding fails, the parameter
         // stays present with an empty value rather than being left out.
         sb.append("&keyword=");
@@ -194,7 +195,7 @@ public class UrlUtil_Extended
         return sb.toString();
     }
     
-    public static String composeOffersNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, String area, Boolean withChild)
+    public static String composeOffersNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, String area, Boolean withOfferCategories)
     {
         LocationLoader locationLoader = LocationLoader.getInstance(milanApp);
         Location currentLocation = locationLoader.getCurrentLocation();
@@ -238,7 +239,7 @@ public class UrlUtil_Extended
         sb.append("&page=");
         sb.append(nowPage);
         sb.append("&with_offer_categories=");
-        sb.append(withChild.booleanValue() ? "true" : "false");
+        sb.append(withOfferCategories.booleanValue() ? "true" : "false");
         // The "&area=" name is appended inside the try, before encoding. A failure therefore still
         // leaves "&area=" in the URL.
         try
@@ -260,7 +261,7 @@ public class UrlUtil_Extended
      * This builds the same query as the keyword overload, then appends area after keyword. The two
      * encodings are wrapped separately so one failure does not drop the other parameter.
      */
-    public static String composeOffersNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, String area, Boolean withChild, String keyword)
+    public static String composeOffersNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, String area, Boolean withOfferCategories, String keyword)
     {
         LocationLoader locationLoader = LocationLoader.getInstance(milanApp);
         Location currentLocation = locationLoader.getCurrentLocation();
@@ -304,7 +305,7 @@ public class UrlUtil_Extended
         sb.append("&page=");
         sb.append(nowPage);
         sb.append("&with_offer_categories=");
-        sb.append(withChild.booleanValue() ? "true" : "false");
+        sb.append(withOfferCategories.booleanValue() ? "true" : "false");
         sb.append("&keyword=");
         try
         {
@@ -331,7 +332,7 @@ public class UrlUtil_Extended
      * The location-store listing takes the same paging, radius and unit parameters as the offer
      * listing. It still sends with_offer_categories.
      */
-    public static String composeLocationsNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, Boolean withChild)
+    public static String composeLocationsNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, Boolean withOfferCategories)
     {
         LocationLoader locationLoader = LocationLoader.getInstance(milanApp);
         Location currentLocation = locationLoader.getCurrentLocation();
@@ -375,12 +376,12 @@ public class UrlUtil_Extended
         sb.append("&page=");
         sb.append(nowPage);
         sb.append("&with_offer_categories=");
-        sb.append(withChild.booleanValue() ? "true" : "false");
+        sb.append(withOfferCategories.booleanValue() ? "true" : "false");
         
         return sb.toString();
     }
     
-    public static String composeLocationsNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, String area, Boolean withChild)
+    public static String composeLocationsNearUrl(MilanApp milanApp, String locale, int recordsOfPage, int nowPage, String area, Boolean withOfferCategories)
     {
         LocationLoader locationLoader = LocationLoader.getInstance(milanApp);
         Location currentLocation = locationLoader.getCurrentLocation();
@@ -424,7 +425,7 @@ public class UrlUtil_Extended
         sb.append("&page=");
         sb.append(nowPage);
         sb.append("&with_offer_categories=");
-        sb.append(withChild.booleanValue() ? "true" : "false");
+        sb.append(withOfferCategories.booleanValue() ? "true" : "false");
         try
         {
             sb.append("&area=");
