@@ -115,7 +115,7 @@ public class OfferActivitiesAdapter extends ArrayAdapter<NewsEvent> {
                 	if(ne.get_locations() != null
                 			&& !ne.get_locations().isEmpty()
                 			&& ne.get_locations().get(0) != null){
-                		BasicLocation el = (BasicLocation) ne.get_locations().get(0);
+                		BasicLocation el = ne.get_locations().get(0);
                 		// Miles are used only when the locale string is exactly "EN", otherwise
                 		// kilometres. The unit label below comes from unit_small, so both
                 		// resources must agree.

@@ -1,6 +1,7 @@
 package com.zalsanix.milan.ui.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +51,8 @@ public class SectionedOffersAdapter
         this._editMode = false;
         this._use_super_offer_item = false;
         this._isFavorites = false;
-        // Mode 0 is MODE_PRIVATE. This file holds the favorite offer ids written by
-        // _onAddToListClick.
-        this.sp = activity.getApplication().getSharedPreferences("MilanFavoriteOffers", 0);
+        // This file holds the favorite offer ids written by _onAddToListClick.
+        this.sp = activity.getApplication().getSharedPreferences("MilanFavoriteOffers", Context.MODE_PRIVATE);
         // An empty sortType falls back to "sort_categories". A null sortType throws
         // NullPointerException.
         this._sortType = sortType.contentEquals("") ? "sort_categories" : sortType;
@@ -65,7 +65,7 @@ public class SectionedOffersAdapter
         this._editMode = false;
         this._use_super_offer_item = use_super_offer_item;
         this._isFavorites = isFavorites;
-        this.sp = activity.getApplication().getSharedPreferences("MilanFavoriteOffers", 0);
+        this.sp = activity.getApplication().getSharedPreferences("MilanFavoriteOffers", Context.MODE_PRIVATE);
         this._sortType = sortType.contentEquals("") ? "sort_categories" : sortType;
     }
 
@@ -279,8 +279,7 @@ public class SectionedOffersAdapter
     public ArrayList<Offer> getSectionOffers(int category_id) {
         // This reads the cache, so it returns all offers even while the section is collapsed. An
         // unknown id throws NullPointerException.
-        ArrayList<Offer> offers = sections_cache.get(category_id).getAllOffers();
-        return offers;
+        return sections_cache.get(category_id).getAllOffers();
     }
 
     /**

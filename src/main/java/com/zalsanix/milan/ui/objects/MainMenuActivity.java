@@ -25,7 +25,7 @@ public class MainMenuActivity extends Activity {
 
     public static final String TRACKER_VIEW_NAME = "trackerViewName";
     // The same request code the screens check in onActivityResult for a new location.
-    private static final int RADIUS_SELECT = 1;
+    protected static final int RADIUS_SELECT = 1;
 
     protected MilanApp milanapp;
 

@@ -99,8 +99,8 @@ public class CategoryListActivity extends ListAndBannerActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 is the location choice; a new location needs new categories.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK
+        // RADIUS_SELECT is the location choice; a new location needs new categories.
+        if (requestCode == RADIUS_SELECT && resultCode == Activity.RESULT_OK
                 && !milanTaskManager.isLoadCategoriesRunning()) {
             milanTaskManager.startGetCategories(loadCategoriesListener);
         }

@@ -316,11 +316,11 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 		// With no list or an empty one, the out-of-area screen replaces this one, and this
 		// activity finishes.
 		if (!favoriteOffersListManager.getHasList() || offersCount <= 0) {
-			Intent incomingIntent = new Intent( getApplicationContext(), OutOfAreaActivity.class );
-			incomingIntent.putExtra("coupon_book", true);
-			incomingIntent.putExtra("tiitle", R.string.title_favorite_offers);
+			Intent outOfAreaIntent = new Intent( getApplicationContext(), OutOfAreaActivity.class );
+			outOfAreaIntent.putExtra("coupon_book", true);
+			outOfAreaIntent.putExtra("tiitle", R.string.title_favorite_offers);
 
-			startActivity(incomingIntent);
+			startActivity(outOfAreaIntent);
 			finish();
 			
 		} else {
@@ -673,42 +673,43 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 
 
 	/**
-	 * When unSelect is false the listener is detached first, so the box changes without selecting
-	 * or clearing every offer in the adapter. When it is true the change reaches the adapter.
+	 * When applyToOffers is false the listener is detached first, so the box changes without
+	 * selecting or clearing every offer in the adapter. When it is true the change reaches the
+	 * adapter.
 	 */
-	public void checkSelectAll(boolean Val, boolean unSelect) {
+	public void checkSelectAll(boolean checked, boolean applyToOffers) {
 
-		if (!unSelect)
+		if (!applyToOffers)
 			ckbSelectAll.setOnCheckedChangeListener(null);
-		ckbSelectAll.setChecked(Val);
+		ckbSelectAll.setChecked(checked);
 		ckbSelectAll.setOnCheckedChangeListener(selectAllChanged);
 
 	}
 
 	AdapterView.OnItemClickListener OICL = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position,
-				long arg3) {
+				long id) {
 
 			if (_includesOfferCategories) {
 
-				Object pointer = sectionedOfferAdapter.getItem(position);
+				Object clickedItem = sectionedOfferAdapter.getItem(position);
 
 				try {
 						// When the item at the tapped position is null, the item one position up
 						// is used instead.
-						if (pointer == null)
-							pointer = sectionedOfferAdapter.getItem(position - 1);
+						if (clickedItem == null)
+							clickedItem = sectionedOfferAdapter.getItem(position - 1);
 						
-					if (pointer == null) {
+					if (clickedItem == null) {
 						return;
 					}
 
-						if (pointer
+						if (clickedItem
 							.getClass().equals(OfferCategory.class)) {
 						// With a single section, tapping its header does nothing, so it stays
 						// expanded.
 						if (sectionedOfferAdapter.getSectionsCount() > 1) {
-							Integer selected_category_id = ((OfferCategory) pointer)
+							Integer selected_category_id = ((OfferCategory) clickedItem)
 									.get_category_id();
 
 							if (!sectionedOfferAdapter
@@ -720,14 +721,14 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 										.collapseSection(selected_category_id);
 							}
 						}
-					} else if (pointer
+					} else if (clickedItem
 							.getClass().equals(Offer.class)) {
 
 						// Offer taps are ignored in edit mode.
 						if (sectionedOfferAdapter.isEditMode())
 							return;
 
-						mClickedOffer = (Offer) pointer;
+						mClickedOffer = (Offer) clickedItem;
 
 						// The offer opens and the click is tracked only while the edit controls
 						// are hidden.
@@ -757,11 +758,11 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 					Toast.makeText(
 							getApplicationContext(),
 							"Error: Object selected was: "
-									+ pointer, Toast.LENGTH_LONG).show();
+									+ clickedItem, Toast.LENGTH_LONG).show();
 				}
 			} else {
 				// In the flat list every row is treated as an Offer, with no null check.
-				mClickedOffer = (Offer) offerAdapter.getItem(position);
+				mClickedOffer = offerAdapter.getItem(position);
 				if (lyEditControls.getVisibility() == View.GONE) {
 
 					new TrackUtil().trackOfferClick(
@@ -789,7 +790,7 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 	 * Confirms, then removes the selected offers from the stored favorites, leaves edit mode and
 	 * reloads.
 	 */
-	private void showDeleteConfirmation(int ID) {
+	private void showDeleteConfirmation(int viewId) {
 
 		android.app.AlertDialog.Builder aBuilder = new android.app.AlertDialog.Builder(
 				this);

@@ -86,8 +86,8 @@ public class FavoriteOffersListExActivity extends ListAndBannerActivity {
      * Called by SectionedOffersAdapter when its offers' check boxes change: keeps the select-all
      * box in step.
      */
-    public void checkSelectAll(boolean val, boolean unSelect) {
-        ckbSelectAll.setChecked(val);
+    public void checkSelectAll(boolean checked, boolean applyToOffers) {
+        ckbSelectAll.setChecked(checked);
     }
 
     AdapterView.OnItemClickListener OICL = new AdapterView.OnItemClickListener() {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -85,7 +86,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
     LocationLoader locationLoader;
     OfferBannersManager offerBannersManager;
     MilanTaskRunnerManager milanTaskManager;
-    private AsyncTask<Void, Void, Void> getBuzzList;
+    private AsyncTask<Void, Void, Void> buzzListTask;
     private String loginName = "";
     private String loginPassword = "";
     private LocationsListAdapter locationAdapter = null;
@@ -135,7 +136,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
             getWindow().setBackgroundDrawableResource(R.color.color_white);
 
 
-            list.setCacheColorHint(0);
+            list.setCacheColorHint(Color.TRANSPARENT);
             list.setOnItemClickListener(OICL);
             // Scrolling is locked while a pull-to-refresh is in progress.
             list.setLockScrollWhileRefreshing(true);
@@ -191,8 +192,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
             // page number is restored. hasMore is set to true so scrolling can fetch further
             // pages.
             if (locationsListsCacheManager.containsKey(key)) {
-                TrackUtil trackUtil = new com.zalsanix.milan.api.utils.TrackUtil();
-                trackUtil.recordLocationsViewed(com.zalsanix.milan.api.utils.UrlUtil.getApiUrl(milanapp), loginName, loginPassword, locationsListsCacheManager.getLocationsList(key), String.valueOf(currentCategory.getId()), getString(R.string.configurable_campaign_id), (MilanApp) getApplication());
+                new TrackUtil().recordLocationsViewed(UrlUtil.getApiUrl(milanapp), loginName, loginPassword, locationsListsCacheManager.getLocationsList(key), String.valueOf(currentCategory.getId()), getString(R.string.configurable_campaign_id), (MilanApp) getApplication());
                 mPageNum = locationsListsCacheManager.getLocationListPageNumber(key);
                 hasMore = true;
             }
@@ -202,7 +202,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
         } else {
             locationsList = new ArrayList<Loc>();
             if (isBuzz) {
-                getBuzzList = new BuzzListLoaderTask().execute();
+                buzzListTask = new BuzzListLoaderTask().execute();
             } else {
                 // If a locations load is already running, only the listener is attached, so a
                 // second request for the same pages is not started.
@@ -250,10 +250,10 @@ public class LocationsListActivity extends ListAndBannerActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 matches the location picker started from onClickHome. A confirmed pick
+        // RADIUS_SELECT matches the location picker started from onClickHome. A confirmed pick
         // reloads the list and passes RESULT_OK on to this activity's caller.
         switch (requestCode) {
-            case 1:
+            case RADIUS_SELECT:
 
                 if (resultCode == Activity.RESULT_OK) {
                     refresh();
@@ -273,7 +273,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
     @Override
     public void onClickHome(View v) {
         Intent intent = new Intent(getApplicationContext(), milanapp.getLocationSelectClass());
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, RADIUS_SELECT);
 
     }
     @Override
@@ -285,12 +285,11 @@ public class LocationsListActivity extends ListAndBannerActivity {
     protected void showAlert(String message) {
 
         AlertDialog.Builder alertbox = new AlertDialog.Builder(LocationsListActivity.this);
-        final String m = message;
         alertbox.setMessage(message);
         // Error alerts are recognised by their text. Messages starting with the localized error
         // prefix, as the listeners build them, get Retry and Cancel buttons; other messages get a
         // single OK.
-        if (m.contains("Error:") || m.contains(getString(R.string.error) + ": ")) {
+        if (message.contains("Error:") || message.contains(getString(R.string.error) + ": ")) {
             alertbox.setTitle(R.string.error);
 
             alertbox.setPositiveButton(R.string.menu_retry, new DialogInterface.OnClickListener() {
@@ -311,8 +310,8 @@ public class LocationsListActivity extends ListAndBannerActivity {
         } else {
             alertbox.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                 // when the OK button is pressed on an offline message, close the activity
-                public void onClick(DialogInterface di, int arg1) {
-                    if (m.contains("Offline")) finish();
+                public void onClick(DialogInterface dialog, int which) {
+                    if (message.contains("Offline")) finish();
                 }
             });
         }
@@ -337,7 +336,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 
         if (isBuzz) {
             if (!milanTaskManager.isLoadCategoriesRunning()) {
-                getBuzzList = new BuzzListLoaderTask().execute();
+                buzzListTask = new BuzzListLoaderTask().execute();
             } else {
                 Toast.makeText(this, getString(R.string.progress_text_please_wait) + ", " + getString(R.string.warning_updating_list),
                         Toast.LENGTH_LONG).show();
@@ -353,8 +352,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
     }
     private void loadLocation(Loc clickedLoc) {
 
-        TrackUtil trackUtil = new com.zalsanix.milan.api.utils.TrackUtil();
-        trackUtil.trackLocationClick(com.zalsanix.milan.api.utils.UrlUtil.getApiUrl(LocationsListActivity.this), loginName, loginPassword, clickedLoc, currentCategory, getString(R.string.configurable_campaign_id), (MilanApp) getApplication());
+        new TrackUtil().trackLocationClick(UrlUtil.getApiUrl(LocationsListActivity.this), loginName, loginPassword, clickedLoc, currentCategory, getString(R.string.configurable_campaign_id), (MilanApp) getApplication());
         Intent intent = new Intent(this, LocationShowActivity.class);
         intent.putExtra("com.zalsanix.milan.api.pojos.Loc", clickedLoc);
         intent.putExtra("trackerViewName", clickedLoc.getName());

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -94,9 +95,9 @@ public class LocationsNearListActivity extends ListAndBannerActivity {
 		
 		try {
     		getWindow().setBackgroundDrawableResource(R.color.color_white);
-    		// A cache color hint of 0 keeps the white window background visible behind the list
-    		// while it scrolls.
-    		list.setCacheColorHint(0);
+    		// A transparent cache color hint keeps the white window background visible behind the
+    		// list while it scrolls.
+    		list.setCacheColorHint(Color.TRANSPARENT);
     		list.setOnItemClickListener(OICL);    		
     		list.setLockScrollWhileRefreshing(true);
             list.setShowLastUpdatedText(true);
@@ -181,10 +182,10 @@ public class LocationsNearListActivity extends ListAndBannerActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 is the location select screen started from onClickHome. On RESULT_OK the
+		// RADIUS_SELECT is the location select screen started from onClickHome. On RESULT_OK the
 		// cached lists are cleared and RESULT_OK is passed back to this activity's caller.
 		switch(requestCode) {
-    	case (1) : {
+    	case (RADIUS_SELECT) : {
     		if (resultCode == Activity.RESULT_OK) {
     			LocationsListsCacheManager.getInstance().removeAll();
     			setResult(Activity.RESULT_OK);
@@ -370,7 +371,7 @@ public class LocationsNearListActivity extends ListAndBannerActivity {
 	@Override
 			public void onClickHome(View v) {
 				Intent intent = new Intent(getApplicationContext(), milanapp.getLocationSelectClass());
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, RADIUS_SELECT);
 			}
 	
 	@Override
@@ -396,11 +397,10 @@ public class LocationsNearListActivity extends ListAndBannerActivity {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 
         alertbox.setMessage(message);
-       final   String m = message;
        // Messages with an error prefix get Retry, which reloads the list, and Cancel, which closes
        // the screen. Any other message gets OK, which closes the screen only when the message
        // contains "Offline".
-       if(m.contains("Error:") || m.contains(getString(R.string.error)+": "))
+       if(message.contains("Error:") || message.contains(getString(R.string.error)+": "))
        {
     	   alertbox.setTitle(R.string.error);
     	   alertbox.setPositiveButton(R.string.menu_retry,
@@ -418,8 +418,8 @@ public class LocationsNearListActivity extends ListAndBannerActivity {
        {
 	        alertbox.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 	
-	            public void onClick(DialogInterface di, int position) {
-	            	if(m.contains("Offline"))
+	            public void onClick(DialogInterface dialog, int which) {
+	            	if(message.contains("Offline"))
 				       {
 				        	finish();
 				       }

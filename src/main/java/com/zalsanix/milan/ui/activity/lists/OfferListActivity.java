@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -83,9 +84,9 @@ public class OfferListActivity extends ListAndBannerActivity {
 		try {
 
 			getWindow().setBackgroundDrawableResource(R.color.color_white);
-			// A cache colour hint of 0 (transparent) stops the list drawing a solid colour behind
-			// rows while scrolling over the white window.
-			list.setCacheColorHint(0x000000);
+			// A transparent cache colour hint stops the list drawing a solid colour behind rows while
+			// scrolling over the white window.
+			list.setCacheColorHint(Color.TRANSPARENT);
 			list.setOnItemClickListener(this.OICL);
 			list.setLockScrollWhileRefreshing(true);
 			list.setShowLastUpdatedText(true);
@@ -211,9 +212,9 @@ public class OfferListActivity extends ListAndBannerActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 1 comes from onClickHome. A successful location choice is passed on to this
+		// RADIUS_SELECT comes from onClickHome. A successful location choice is passed on to this
 		// activity's caller.
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == RADIUS_SELECT && resultCode == Activity.RESULT_OK) {
 			setResult(Activity.RESULT_OK);
 		}
 	}
@@ -221,7 +222,7 @@ public class OfferListActivity extends ListAndBannerActivity {
 	@Override
 	public void onClickHome(View v) {
 		Intent intent = new Intent(getApplicationContext(), milanapp.getLocationSelectClass());
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, RADIUS_SELECT);
 	}
 
 	public void onClickMap(View v) {
@@ -251,7 +252,7 @@ public class OfferListActivity extends ListAndBannerActivity {
 				return;
 			}
 
-			mClickedOffer = (Offer) offerAdapter.getItem((int) id);
+			mClickedOffer = offerAdapter.getItem((int) id);
 			if (mClickedOffer != null) {
 
 				// A cached location opens at once. Otherwise the background prefetch of all offer

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -122,7 +122,7 @@ public class OfferNearListActivity extends ListAndBannerActivity {
 		try {
 			getWindow().setBackgroundDrawableResource(R.color.color_white);
 
-			list.setCacheColorHint(0);
+			list.setCacheColorHint(Color.TRANSPARENT);
 
 			list.setOnItemClickListener(OICL);
 
@@ -345,9 +345,9 @@ public class OfferNearListActivity extends ListAndBannerActivity {
 		// launch the out-of-area screen or finish this one.
 		if (!isHidden) {
 
-			Intent xintent = new Intent(this.getApplicationContext(), OutOfAreaActivity.class);
-			xintent.putExtra("tiitle", R.string.title_offers_near);
-			startActivity(xintent);
+			Intent intent = new Intent(this.getApplicationContext(), OutOfAreaActivity.class);
+			intent.putExtra("tiitle", R.string.title_offers_near);
+			startActivity(intent);
 			finish();
 		}
 	}
@@ -398,9 +398,9 @@ public class OfferNearListActivity extends ListAndBannerActivity {
 	
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			// Request code 1 comes from onClickHome. A new selection clears the cached location
+			// RADIUS_SELECT comes from onClickHome. A new selection clears the cached location
 			// lists and passes RESULT_OK back to the caller.
-			case (1):
+			case (RADIUS_SELECT):
 				if (resultCode == Activity.RESULT_OK) {
 					LocationsListsCacheManager.getInstance().removeAll();
 					setResult(RESULT_OK);
@@ -477,7 +477,7 @@ public class OfferNearListActivity extends ListAndBannerActivity {
 					
 					Intent intent = new Intent(OfferNearListActivity.this, LocationShowActivity.class);
 					
-					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
+					intent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
 					intent.putExtra("trackerViewName", mClickedOffer.getLocation_name());
 					
 					startActivity(intent);
@@ -493,7 +493,7 @@ public class OfferNearListActivity extends ListAndBannerActivity {
 	@Override
 	public void onClickHome(View v) {
 		Intent intent = new Intent(this.getApplicationContext(), milanapp.getLocationSelectClass());
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, RADIUS_SELECT);
 	}
 
 	public void onClickMap(View v) {
@@ -527,7 +527,7 @@ public class OfferNearListActivity extends ListAndBannerActivity {
 														// location is in cache so show it directly
 														Intent intent = new Intent(OfferNearListActivity.this, LocationShowActivity.class);
 														
-														intent.putExtra("com.zalsanix.milan.api.pojos.Loc", (Parcelable) offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
+														intent.putExtra("com.zalsanix.milan.api.pojos.Loc", offerLocationCacheManager.getOfferLocations().get(mClickedOffer.getLocation_id()));
 														intent.putExtra("trackerViewName", mClickedOffer.getLocation_name());
 														
 														startActivity(intent);

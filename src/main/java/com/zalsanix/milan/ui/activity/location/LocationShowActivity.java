@@ -3,6 +3,7 @@ package com.zalsanix.milan.ui.activity.location;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -96,9 +97,9 @@ public class LocationShowActivity extends MainMenuActivity
         offerlist = (ListView) findViewById(R.id.locshow_offerlistview);
         offerlist.setOnItemClickListener(OICL);
         getWindow().setBackgroundDrawableResource(R.color.color_white);
-        // A cache colour hint of 0 is transparent, so the white window background stays visible
-        // while the list scrolls.
-        offerlist.setCacheColorHint(0);
+        // A transparent cache colour hint keeps the white window background visible while the
+        // list scrolls.
+        offerlist.setCacheColorHint(Color.TRANSPARENT);
 
         if(_use_supermarket_offer_list_item)
         {
@@ -194,7 +195,6 @@ public class LocationShowActivity extends MainMenuActivity
         if (imgUrl != null && !imgUrl.contentEquals("")) {
         	imageLoader =  new ImageLoader();
         	
-			ImageLoader il = imageLoader;
 			ImageView iv = (ImageView) findViewById(R.id.locshow_photo);
 
 			if (!imgUrl.toLowerCase().matches(".*https?://.*")) {
@@ -203,7 +203,7 @@ public class LocationShowActivity extends MainMenuActivity
 
 			// On success the loader callback reveals the image and hides the spinner. On error it
 			// shows the default location image instead.
-			ImageLoader.BindResult bindResult = il.bind(iv, imgUrl, new ImageLoader.Callback() {
+			ImageLoader.BindResult bindResult = imageLoader.bind(iv, imgUrl, new ImageLoader.Callback() {
 				@Override
 				public void onImageLoaded(ImageView imageView, String url) {
 					imageView.setVisibility(View.VISIBLE);
@@ -277,8 +277,7 @@ public class LocationShowActivity extends MainMenuActivity
                         // space is left. "Mon 9-5; Tue 9-5;Wed 10-4" becomes three lines.
                         String HoursTemp = currentLoc.getHours_of_operation().replace("; ", "\n");
                         HoursTemp = HoursTemp.replaceAll(";", "\n");
-                        String endLn = "\n";
-                        hoursString += HoursTemp + endLn;
+                        hoursString += HoursTemp + "\n";
                         dialogString += hoursString;
                     }
                     // The dialog title is left out for the "ja" locale and for one specific app
@@ -402,8 +401,7 @@ public class LocationShowActivity extends MainMenuActivity
 					{
 						mClickedOffer = (Offer)clickedObj;
 						//This code does the tracking the offer.
-						TrackUtil tu = new com.zalsanix.milan.api.utils.TrackUtil();
-						tu.trackOfferClick(UrlUtil.getApiUrl(LocationShowActivity.this), loginName, loginPassword, mClickedOffer, getString(R.string.configurable_campaign_id), (MilanApp)getApplication());
+						new TrackUtil().trackOfferClick(UrlUtil.getApiUrl(LocationShowActivity.this), loginName, loginPassword, mClickedOffer, getString(R.string.configurable_campaign_id), (MilanApp)getApplication());
 
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("com.zalsanix.milan.api.pojos.Offer", mClickedOffer);
@@ -428,8 +426,7 @@ public class LocationShowActivity extends MainMenuActivity
 				// The flat list is indexed by the row id, not by position.
 				mClickedOffer = offerAdapter.getItem((int) id);
 				//This code does the tracking the offer.
-				TrackUtil tu = new com.zalsanix.milan.api.utils.TrackUtil();
-				tu.trackOfferClick(UrlUtil.getApiUrl(LocationShowActivity.this), loginName, loginPassword, mClickedOffer, getString(R.string.configurable_campaign_id), (MilanApp)getApplication());
+				new TrackUtil().trackOfferClick(UrlUtil.getApiUrl(LocationShowActivity.this), loginName, loginPassword, mClickedOffer, getString(R.string.configurable_campaign_id), (MilanApp)getApplication());
 
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("com.zalsanix.milan.api.pojos.Offer", mClickedOffer);

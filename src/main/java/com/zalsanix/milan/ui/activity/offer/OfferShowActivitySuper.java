@@ -179,10 +179,10 @@ public class OfferShowActivitySuper extends MainMenuActivity implements IShareAc
         // Long date style in the app's own locale, not the device default.
         df = DateFormat.getDateInstance(DateFormat.LONG, ((MilanApp) getApplication()).getAppLocale());
 
-        // Mode 0 is private. Each saved offer is stored with its id as both key and value, so the
-        // values are the id list.
-        sharedPreferences = getApplication().getSharedPreferences("MilanFavoriteOffers", 0);
-        sp_rate = getApplication().getSharedPreferences("Offer_Rate", 0);
+        // Each saved offer is stored with its id as both key and value, so the values are the id
+        // list.
+        sharedPreferences = getApplication().getSharedPreferences("MilanFavoriteOffers", MODE_PRIVATE);
+        sp_rate = getApplication().getSharedPreferences("Offer_Rate", MODE_PRIVATE);
         sp_editor = sp_rate.edit();
         editor = sharedPreferences.edit();
         // Keep a reference to the image
@@ -357,14 +357,14 @@ public class OfferShowActivitySuper extends MainMenuActivity implements IShareAc
     /**
      * Like button style
      *
-     * @param btn_like true to mark the like button as selected, false for the dislike button
+     * @param liked true to mark the like button as selected, false for the dislike button
      */
-    private void setButtonsToLike(Boolean btn_like) {
+    private void setButtonsToLike(Boolean liked) {
         // Padding is given in dp and scaled to pixels, e.g. density 2.0 gives 20 px left and 60 px
         // right, and density 1.5 gives 15 and 45.
         int padding_left = 10;
         int padding_right = 30;
-        if (btn_like) {
+        if (liked) {
             float layoutDipsFactor = this.getResources().getDisplayMetrics().density;
             int left = Math.round(padding_left * layoutDipsFactor);
             int right = Math.round(padding_right * layoutDipsFactor);

@@ -58,8 +58,7 @@ public class OutOfAreaActivity extends MainMenuActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// Mode 0 is Context.MODE_PRIVATE.
-		searchPref = milanapp.getSharedPreferences("milan_search_pref", 0);
+		searchPref = milanapp.getSharedPreferences("milan_search_pref", MODE_PRIVATE);
 	}
 
 	@Override
@@ -253,9 +252,7 @@ public class OutOfAreaActivity extends MainMenuActivity
 									finish();
 								}
 							});
-							// 0 is View.VISIBLE, the same value as LinearLayout.VISIBLE used in
-							// the other branches.
-							refresh_container.setVisibility(0);
+							refresh_container.setVisibility(LinearLayout.VISIBLE);
 						}
 						catch (NullPointerException e)
 						{
@@ -290,7 +287,7 @@ public class OutOfAreaActivity extends MainMenuActivity
 								finish();
 							}
 						});
-						refresh_container.setVisibility(0);
+						refresh_container.setVisibility(LinearLayout.VISIBLE);
 					}
 					catch (NullPointerException e)
 					{
@@ -321,7 +318,7 @@ public class OutOfAreaActivity extends MainMenuActivity
 								finish();
 							}
 						});
-						refresh_container.setVisibility(0);
+						refresh_container.setVisibility(LinearLayout.VISIBLE);
 					}
 					catch (NullPointerException e)
 					{
@@ -409,9 +406,9 @@ public class OutOfAreaActivity extends MainMenuActivity
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 matches the location selection started in onClickHome, and -1 is
-		// Activity.RESULT_OK. A cancelled selection leaves this screen open.
-		if ((requestCode == 1) && (resultCode == -1)) {
+		// RADIUS_SELECT matches the location selection started in onClickHome. A cancelled
+		// selection leaves this screen open.
+		if ((requestCode == RADIUS_SELECT) && (resultCode == RESULT_OK)) {
 			// An unrecognised or zero titleId falls back to the category list.
 			Class<?> intClass = CategoryListActivity.class;
 			if (titleId == R.string.title_favorite_offers)
@@ -448,7 +445,7 @@ public class OutOfAreaActivity extends MainMenuActivity
 			// The location selection class comes from the application object, so each app built on
 			// this library can supply its own.
 			Intent intent = new Intent(getApplicationContext(), ((MilanApp)getApplication()).getLocationSelectClass());
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, RADIUS_SELECT);
 		} else {
 			finish();
 		}

@@ -280,10 +280,10 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 	 */
 	private void openStartupActivity(boolean openLocationSelect) {
 		finish();
-		Class<?> startActivity = ((MilanApp) getApplication())
+		Class<?> startupActivityClass = ((MilanApp) getApplication())
 				.getStartupActivityClass();
-		Intent i = new Intent(SplashScreenActivity.this, startActivity);
-		if (startActivity == StartupScreenActivity.class) {
+		Intent i = new Intent(SplashScreenActivity.this, startupActivityClass);
+		if (startupActivityClass == StartupScreenActivity.class) {
 			i.putExtra("OpenLocationSelect", openLocationSelect);
 		}
 		startActivity(i);
@@ -431,9 +431,9 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 			} else {
 
 				final String sender_id = getString(R.string.configurable_sender_id);
-				final String project_id = getString(R.string.app_root_url_release);
+				final String server_url = getString(R.string.app_root_url_release);
 				
-				checkNotNull(project_id, "SERVER_URL");
+				checkNotNull(server_url, "SERVER_URL");
 				checkNotNull(sender_id, "SENDER_ID");
 
 				// Make sure the device has the proper dependencies.
