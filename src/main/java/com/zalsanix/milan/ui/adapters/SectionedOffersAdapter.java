@@ -317,17 +317,17 @@ public class SectionedOffersAdapter
     private View.OnClickListener _onAddToListClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            boolean inserted = false;
+            boolean alreadySaved = false;
             String offer_id = String.valueOf(v.getTag());
             // Favorites are stored as id -> id, so scanning the values finds duplicates. An offer
             // that is already stored is neither re-added nor reloaded.
             Object[] ids = sp.getAll().values().toArray();
             for (Object s : ids) {
                 if (String.valueOf(s).contentEquals(offer_id)){
-                    inserted=true;
+                    alreadySaved=true;
                 }
             }
-            if(!inserted){
+            if(!alreadySaved){
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString(offer_id, offer_id);
                 // commit() writes synchronously, so the reload below sees the new id.

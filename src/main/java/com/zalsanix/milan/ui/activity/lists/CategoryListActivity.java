@@ -2,6 +2,7 @@ package com.zalsanix.milan.ui.activity.lists;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +48,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
         svList.setVisibility(View.GONE);
         lyList.setVisibility(View.GONE);
 
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
         list.setOnItemClickListener(OICL);
         list.setLockScrollWhileRefreshing(true);
         list.setShowLastUpdatedText(true);

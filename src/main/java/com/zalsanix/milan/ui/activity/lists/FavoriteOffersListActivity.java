@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -158,7 +159,7 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity {
 		try {
 			getWindow().setBackgroundDrawableResource(R.color.color_white);
 
-			list.setCacheColorHint(0);// for list background color on scrolling
+			list.setCacheColorHint(Color.TRANSPARENT);// for list background color on scrolling
 			list.setOnItemClickListener(OICL);
 			list.setLockScrollWhileRefreshing(true);
 			list.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {

@@ -1,6 +1,7 @@
 package com.zalsanix.milan.ui.activity.lists;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -44,7 +45,7 @@ public class FavoriteOffersListExActivity extends ListAndBannerActivity {
         ckbSelectAll = (CheckBox) findViewById(R.id.ckb_select_all);
 
         getWindow().setBackgroundDrawableResource(R.color.color_white);
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
         list.setOnItemClickListener(OICL);
         if (getString(R.string.use_supermarket_offer_list_item).contentEquals("true")) {
             list.setDividerHeight(0);

@@ -2,6 +2,7 @@ package com.zalsanix.milan.ui.activity.lists;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
         findViewById(R.id.header_refresh_container).setVisibility(View.GONE);
 
         getWindow().setBackgroundDrawableResource(R.color.color_white);
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
         list.setOnItemClickListener(OICL);
         list.setLockScrollWhileRefreshing(true);
         list.setShowLastUpdatedText(true);

@@ -68,7 +68,7 @@ public class ListAndBannerActivity extends MainMenuActivity {
         lySearchBar.setVisibility(View.GONE);
         txtSearch = (EditText) findViewById(R.id.txt_search);
         btnSearch = (ImageButton) findViewById(R.id.btn_search);
-        searchPref = getSharedPreferences(MilanApp.MILAN_SEARCH_PREFRENCES, 0);
+        searchPref = getSharedPreferences(MilanApp.MILAN_SEARCH_PREFRENCES, MODE_PRIVATE);
 
         if (milanapp.isDebugMode()) {
             findViewById(R.id.imgDebug).setVisibility(View.VISIBLE);

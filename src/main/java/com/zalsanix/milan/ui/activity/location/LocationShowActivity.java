@@ -52,7 +52,6 @@ public class LocationShowActivity extends MainMenuActivity
 	public static final String L_LOCATION = "com.zalsanix.milan.api.pojos.Loc";
 	public static final String FROM_COUPON_BOOK = "from_coupon_book";
 
-	private final int RADIUS_SELECT = 1;
 	private ListView offerlist;
 	private Loc currentLoc;
 	private Offer mClickedOffer;

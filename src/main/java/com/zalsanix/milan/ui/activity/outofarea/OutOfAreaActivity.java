@@ -46,7 +46,6 @@ public class OutOfAreaActivity extends MainMenuActivity
 	protected EditText txtSearch;
 	protected RelativeLayout lySearchBar;
 	protected SharedPreferences searchPref;
-	private static final int RADIUS_SELECT = 1;
 
 	private Button header_button_refresh;
 	private LinearLayout refresh_container;
