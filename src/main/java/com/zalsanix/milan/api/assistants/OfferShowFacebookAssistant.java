@@ -1,6 +1,7 @@
 package com.zalsanix.milan.api.assistants;
 
 import com.zalsanix.milan.api.pojo.Offer;
+import com.zalsanix.milan.api.utils.UrlUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +27,7 @@ public class OfferShowFacebookAssistant {
             String image = offer.getImageurl();
             if (image != null && image.length() > 0 && !image.contains("missing.png")) {
                 // Relative picture paths are on the API host, joined to its URL with one slash.
-                if (!image.toLowerCase().matches(".*https?://.*")) image = apiUrl.replaceAll("/$", "") + (image.startsWith("/") ? "" : "/") + image;
+                if (!UrlUtil.isAbsoluteUrl(image)) image = apiUrl.replaceAll("/$", "") + (image.startsWith("/") ? "" : "/") + image;
                 JSONObject media = new JSONObject();
                 media.put("type", "image");
                 media.put("src", image);

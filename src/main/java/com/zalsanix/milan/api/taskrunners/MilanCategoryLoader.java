@@ -81,7 +81,6 @@ public class MilanCategoryLoader extends  AsyncTask<Void, String, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		
-		String locale;
 		String url;
 		
 		publishProgress(_app.getString(ResourceUtils.getResourceByName(_rClass, "progress_text_retrieving_data")) + ", " + _app.getString(ResourceUtils.getResourceByName(_rClass, "title_categories")));
@@ -120,12 +119,11 @@ public class MilanCategoryLoader extends  AsyncTask<Void, String, Void> {
 				// The extra lists are only fetched when the server returned at least one category.
 				if (tempCategoryTree.size() >= 1) {
 
-					locale = _app.getString(ResourceUtils.getResourceByName(_rClass, "configurable_locale"));
 					String uses_local_buzz = _app.getString(ResourceUtils.getResourceByName(_rClass, "uses_local_buzz"));
 					String buzz_name = _app.getString(ResourceUtils.getResourceByName(_rClass, "title_local_buzz"));
 					
 					//only gonna enable local buzz for non-japanese locales
-					if (!locale.contains("ja") && !uses_local_buzz.contentEquals("false")) {
+					if (!_locale.contains("ja") && !uses_local_buzz.contentEquals("false")) {
 						publishProgress(_app.getString(ResourceUtils.getResourceByName(_rClass, "progress_text_retrieving_data")) + ", " + buzz_name);
 						// The local buzz request never uses the stored area.
 						url = UrlUtil.composeLocalBuzzUrl(_app, "Island", 1, _locale, _includeOfferCategories);

@@ -39,6 +39,13 @@ public class UrlUtil {
     }
 
     /**
+     * Whether a picture link is whole (http or https); any other is a path on the API host.
+     */
+    public static boolean isAbsoluteUrl(String url) {
+        return url.toLowerCase().matches(".*https?://.*");
+    }
+
+    /**
      * Base URL for requests. A promo host takes priority over the release URL from resources.
      */
     public static String getApiUrl(Context context) {

@@ -83,7 +83,7 @@ public class LocationsListAdapter extends ArrayAdapter<Loc> {
         holder.pbLoader.setVisibility(View.GONE);
         String url = loc.getPhoto();
         if (url != null && !url.contentEquals("")) {
-            if (!url.toLowerCase().matches(".*https?://.*")) {
+            if (!UrlUtil.isAbsoluteUrl(url)) {
                 url = UrlUtil.getApiUrl(_activity) + url;
             }
             final ProgressBar pbLoader = holder.pbLoader;

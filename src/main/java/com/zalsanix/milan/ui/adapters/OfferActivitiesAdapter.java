@@ -147,7 +147,7 @@ public class OfferActivitiesAdapter extends ArrayAdapter<NewsEvent> {
                     	}else{
                     		if (url != null && url.contentEquals("") != true) {
     
-                    			if(!url.toLowerCase().matches(".*https?://.*")){
+                    			if(!UrlUtil.isAbsoluteUrl(url)){
                     				url =  UrlUtil.getApiUrl(this._activity) + ne.get_image_url();
                     			}
         

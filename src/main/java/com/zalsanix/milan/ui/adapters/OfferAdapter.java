@@ -404,7 +404,7 @@ public class OfferAdapter extends ArrayAdapter<Offer> {
 				} else {
 					if (url != null && url.contentEquals("") != true) {
 
-						if (!url.toLowerCase().matches(".*https?://.*")) {
+						if (!UrlUtil.isAbsoluteUrl(url)) {
 							url = UrlUtil.getApiUrl(this.activity) + url;
 						}
 

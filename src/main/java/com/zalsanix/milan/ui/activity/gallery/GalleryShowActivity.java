@@ -90,7 +90,7 @@ public class GalleryShowActivity extends MainMenuActivity {
 
             // Image paths are relative to the API server, as the location's photo is.
             String url = images.get(position);
-            if (!url.toLowerCase().matches(".*https?://.*")) {
+            if (!UrlUtil.isAbsoluteUrl(url)) {
                 url = UrlUtil.getApiUrl(GalleryShowActivity.this) + url;
             }
             progress.setVisibility(View.VISIBLE);

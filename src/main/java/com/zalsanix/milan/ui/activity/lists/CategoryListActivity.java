@@ -151,7 +151,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
                 // from the category's name, and shows a cached list handed in without a request.
                 intent = new Intent(CategoryListActivity.this, LocationsListActivity.class);
                 intent.putExtra(LocationsListActivity.CATEGORY, category);
-                String key = category.getParent_id() + "~" + category.getId();
+                String key = LocationsListActivity.cacheKey(category);
                 if (LocationsListsCacheManager.getInstance().containsKey(key)) {
                     intent.putParcelableArrayListExtra(LocationsListActivity.LOCATION_LIST, LocationsListsCacheManager.getInstance().getLocationsList(key));
                 }

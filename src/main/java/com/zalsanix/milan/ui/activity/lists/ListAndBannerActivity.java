@@ -153,7 +153,7 @@ public class ListAndBannerActivity extends MainMenuActivity {
         bannerView.setContentDescription(banner.getHeadline());
         String url = banner.getImageurl();
         if (url != null && url.length() > 0) {
-            if (!url.toLowerCase().matches(".*https?://.*")) {
+            if (!UrlUtil.isAbsoluteUrl(url)) {
                 url = UrlUtil.getApiUrl(this) + url;
             }
             new ImageLoader().bind(bannerView, url, null);

@@ -51,6 +51,14 @@ public class LocationsListActivity extends ListAndBannerActivity {
 
     public static final String LOCATION_LIST = "com.talisman.milan.api.pojo.m_locs";
     public static final String CATEGORY = "com.zalsanix.milan.api.pojo.Category";
+
+    /**
+     * A category's key in the locations-list cache: the parent id and the category id joined by
+     * "~", e.g. parent 3 and id 12 give "3~12".
+     */
+    static String cacheKey(Category category) {
+        return category.getParent_id() + "~" + category.getId();
+    }
     public static class ViewHolder {
         public TextView toptext;
         public TextView bottomtext;
@@ -184,10 +192,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
         // fetched.
         locationsList = getIntent().getExtras().getParcelableArrayList(LOCATION_LIST);
         if (locationsList != null) {
-            // The cache key is the parent id and the category id joined by "~", e.g. parent 3 and
-            // id 12 give "3~12". refresh, returnRes and the loading listener must build the same
-            // key.
-            String key = currentCategory.getParent_id() + "~" + currentCategory.getId();
+            String key = cacheKey(currentCategory);
             // When a list arrives in the intent and the category is already cached, the stored
             // page number is restored. hasMore is set to true so scrolling can fetch further
             // pages.
@@ -325,7 +330,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
     //region Utilities
 
     private void refresh() {
-        String key = currentCategory.getParent_id() + "~" + currentCategory.getId();
+        String key = cacheKey(currentCategory);
 
         // A refresh drops the cached pages and restarts at page 0. The scroll listener is detached
         // so no page request fires during the reload, and returnRes attaches it again.
@@ -422,7 +427,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
         public void run() {
             hideLoadingStatusBar();
             findViewById(R.id.header_refresh_container).setVisibility(View.GONE);
-            String key = currentCategory.getParent_id() + "~" + currentCategory.getId();
+            String key = cacheKey(currentCategory);
             list.onRefreshComplete();
 
             if (locationAdapter != null) {
@@ -475,15 +480,11 @@ public class LocationsListActivity extends ListAndBannerActivity {
                     list.setOnScrollListener(onscroll);
                     findViewById(R.id.header_map_container).setVisibility(View.VISIBLE);
 
-                } else if (isBuzz) {
+                } else if (isBuzz || !locationsList.isEmpty()) {
+                    // Buzz data, else a list handed in by the intent whose category has left the
+                    // cache since.
                     locationAdapter = new LocationsListAdapter(LocationsListActivity.this, R.layout.milan_lib_ui_list_item_location,
-                            (ArrayList<Loc>) localBuzzListManager.getLocationList().clone());
-                    list.setAdapter(locationAdapter);
-                    findViewById(R.id.header_map_container).setVisibility(View.VISIBLE);
-                } else if (!locationsList.isEmpty()) {
-                    // A list handed in by the intent whose category has left the cache since.
-                    locationAdapter = new LocationsListAdapter(LocationsListActivity.this, R.layout.milan_lib_ui_list_item_location,
-                            (ArrayList<Loc>) locationsList.clone());
+                            (ArrayList<Loc>) (isBuzz ? localBuzzListManager.getLocationList() : locationsList).clone());
                     list.setAdapter(locationAdapter);
                     findViewById(R.id.header_map_container).setVisibility(View.VISIBLE);
                 } else {
@@ -549,7 +550,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
         @Override
         public void onPostExecute(ArrayList<Loc> locs) {
             try {
-                String key = currentCategory.getParent_id() + "~" + currentCategory.getId();
+                String key = cacheKey(currentCategory);
                 lastPageLoaded = locs;
                 if (lastPageLoaded != null) {
                     if (lastPageLoaded.size() > 0) {

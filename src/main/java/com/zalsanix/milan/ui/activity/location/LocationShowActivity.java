@@ -196,7 +196,7 @@ public class LocationShowActivity extends MainMenuActivity
         	
 			ImageView iv = (ImageView) findViewById(R.id.locshow_photo);
 
-			if (!imgUrl.toLowerCase().matches(".*https?://.*")) {
+			if (!UrlUtil.isAbsoluteUrl(imgUrl)) {
 				imgUrl = UrlUtil.getApiUrl(this) + imgUrl;
 			}
 

@@ -279,7 +279,7 @@ public class OfferShowActivitySuper extends MainMenuActivity implements IShareAc
 
             ImageView image = (ImageView) findViewById(R.id.offershow_image);
             ImageLoader imageLoader = new ImageLoader();
-            if (!url.toLowerCase().matches(".*https?://.*"))
+            if (!UrlUtil.isAbsoluteUrl(url))
                 url = UrlUtil.getApiUrl(this) + url;
 
             pb_offer_image_load.setVisibility(View.VISIBLE);
